@@ -872,8 +872,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
         } else {
             // Because of the post-increment, counts 0 through 499 retry, so 500 retries (20 * 25)
-            // are made before a failure ends with TERMINATE_TYPE_FAIL. A retry only logs the line
-            // out; its onPostExecute clears mLineId and starts nothing.
+            // are made before a failure ends with TERMINATE_TYPE_FAIL. A retry logs the line out;
+            // its onPostExecute clears mLineId and connects again.
             if (mConnectRetryCnt++ < 20 * 25) {
                 Log.d("LinkBell", "Retry connect, retryCnt:" + mConnectRetryCnt);
                 terminateConnection(mLineId, TERMINATE_TYPE_RETRY);
@@ -1040,8 +1040,11 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                     startActivity(intent);
                     break;
 
+                // A retry connects again unless the flow was interrupted meanwhile.
                 case TERMINATE_TYPE_RETRY:
-
+                    if (!mIsInterrupt) {
+                        toConnectStationOrCamDoor();
+                    }
                     break;
 
                 case TERMINATE_TYPE_SUCCESSED:

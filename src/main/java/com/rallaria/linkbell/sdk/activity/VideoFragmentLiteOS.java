@@ -621,7 +621,7 @@ public class VideoFragmentLiteOS extends Fragment{
         mBtnSnap.setEnabled(false);
         mBtnSnapLand.setEnabled(false);
         mBtnAudio.setEnabled(false);
-        mBtnSnapLand.setEnabled(false);
+        mBtnAudioLand.setEnabled(false);
         mBtnTalk.setEnabled(false);
         mBtnTalkYLT.setEnabled(false);
         mBtnTalkLand.setEnabled(false);
@@ -1754,6 +1754,14 @@ public class VideoFragmentLiteOS extends Fragment{
         final ContentValues contentValue = new ContentValues();
         contentValue.put("reserve2", notificationToken);
 
+        try {
+            helper.update(contentValue, mUid);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            helper.close();
+        }
+
         if (!AppConstants.isLanTestMode && mNeedSubscribeMessage != 0) {
             new Thread(new Runnable() {
                 @Override
@@ -1779,17 +1787,13 @@ public class VideoFragmentLiteOS extends Fragment{
                         message.setData(data);
                         mHandler.sendMessage(message);
                     }
+                    // the values were saved before this thread started, so the result is saved here
+                    helper.update(contentValue, mUid);
+                    helper.close();
                 }
             }).start();
         }
 
-        try {
-            helper.update(contentValue, mUid);
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            helper.close();
-        }
         mHandler.sendEmptyMessage(MSG_ID_START_GET_FW_VER);
 
         mAVReceivedCallback = new AVReceivedCallback();
@@ -1810,7 +1814,7 @@ public class VideoFragmentLiteOS extends Fragment{
         mBtnAudio.setEnabled(true);
         mBtnAudio.setSelected(true);
         mBtnAudioLand.setSelected(true);
-        mBtnSnapLand.setEnabled(true);
+        mBtnAudioLand.setEnabled(true);
         mBtnTalk.setEnabled(true);
         mBtnTalkYLT.setEnabled(true);
         mBtnTalkLand.setEnabled(true);
@@ -2688,6 +2692,7 @@ public class VideoFragmentLiteOS extends Fragment{
 
             mIsMicrophoneMute = !param.getIsEnable();
             mBtnTalk.setEnabled(true);
+            mBtnTalkYLT.setEnabled(true);
             mBtnTalkLand.setEnabled(true);
 
             mTalkCircleProgressView.setVisibility(View.INVISIBLE);
@@ -2723,6 +2728,7 @@ public class VideoFragmentLiteOS extends Fragment{
                 mLandTalkCircleProgressView.setVisibility(View.INVISIBLE);
 
                 mBtnTalk.setEnabled(true);
+                mBtnTalkYLT.setEnabled(true);
                 mBtnTalkLand.setEnabled(true);
                 mBtnTalk.setSelected(!param.getIsEnable());
                 mBtnTalkYLT.setSelected(!param.getIsEnable());
