@@ -37,6 +37,12 @@ for aar in "$target"/aars/main/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
     fi
 done
+# Jetifier's part of an Android build: the player library still names two support-library classes
+# (same-length names, so the class files stay valid)
+find "$target/classes/cn/jzvd" -name '*.class' -print0 | xargs -0 -r perl -0777 -pi -e '
+    s#android/support/v7/app/AppCompatActivity#androidx/appcompat/app/AppCompatActivity#g;
+    s#android/support/v7/view/ContextThemeWrapper#androidx/appcompat/view/ContextThemeWrapper#g;'
+
 for aar in "$target"/aars/test/*.aar; do
     name="$(basename "$aar" .aar)"
     [ -f "$target/aars/main/$name.aar" ] || unpack "$aar" "$unpacked/test-$name" "$target/test-classes"
