@@ -21,6 +21,11 @@ public abstract class ECPeerConnector {
             done();
             onConnectCancelled(uid, timeout);
         }
+
+        @Override
+        void aborted() {
+            done();
+        }
     };
 
     public ECPeerConnector() {
@@ -52,6 +57,6 @@ public abstract class ECPeerConnector {
     /** errorCode: 0 OK, -1 offline or unknown, -2 wrong password. */
     protected abstract void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batteryPercent, int errorCode);
 
-    /** timeout true: no answer within timeoutMs; false: the line was logged out while connecting. */
+    /** timeout true: no answer within timeoutMs. A line logged out while connecting is not reported. */
     protected abstract void onConnectCancelled(String uid, boolean timeout);
 }

@@ -160,6 +160,8 @@ public final class SimWorld {
         abstract void result(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode);
 
         abstract void cancelled(String uid, boolean timeout);
+
+        abstract void aborted();
     }
 
     private SimWorld() {
@@ -490,12 +492,12 @@ public final class SimWorld {
             }
         }
         if (wasConnecting) {
-            // a line closed while connecting cancels the connect
+            // a line closed while connecting ends the connect; the one who closed it is not called back
             s.handler.removeCallbacks(s.pending);
             s.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    s.listener.cancelled(s.uid, false);
+                    s.listener.aborted();
                 }
             });
         }

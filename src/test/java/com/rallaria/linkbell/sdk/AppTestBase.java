@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.rallaria.easycamsdk.SimWorld;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** The environment of the app's tests: the simulated devices, the firmware server and the launcher. */
@@ -29,8 +32,12 @@ public abstract class AppTestBase
     protected Context mContext;
 
     @Before
-    public void setUpWorld()
+    public void setUpWorld() throws Exception
     {
+        // Robolectric keeps statics between tests but gives each test new app folders: FileProvider forgets its roots
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SimWorld.get().reset();
         FirmwareServer.start();
         mContext = ApplicationProvider.getApplicationContext();
