@@ -1,5 +1,5 @@
 // Stand-in for the echo canceller (audio processing module): a plain pass-through. The frames
-// handed to ProcessCaptureStream come back unchanged; the settings are only kept.
+// handed to ProcessCaptureStream come back unchanged; the settings are ignored.
 package com.rallaria.audio_process;
 
 import android.util.Log;
@@ -16,16 +16,6 @@ public class Apm {
         Low, Moderate, High, VeryHigh
     }
 
-    private boolean mHighPassFilter;
-    private boolean mAECClockDriftCompensation;
-    private AECM_RoutingMode mAECMRoutingMode = AECM_RoutingMode.Speakerphone;
-    private boolean mAECM;
-    private NS_Level mNSLevel = NS_Level.Moderate;
-    private boolean mNS;
-    private boolean mVAD;
-    private int mStreamDelay;
-    private boolean mClosed;
-
     public Apm(boolean aecExtendFilter, boolean speechIntelligibilityEnhance, boolean delayAgnostic,
                boolean beamforming, boolean experimentalNs, boolean experimentalAgc, boolean echoCanceller3)
     {
@@ -34,37 +24,30 @@ public class Apm {
 
     public void HighPassFilter(boolean enable)
     {
-        mHighPassFilter = enable;
     }
 
     public void AECClockDriftCompensation(boolean enable)
     {
-        mAECClockDriftCompensation = enable;
     }
 
     public void AECMSetSuppressionLevel(AECM_RoutingMode mode)
     {
-        mAECMRoutingMode = mode;
     }
 
     public void AECM(boolean enable)
     {
-        mAECM = enable;
     }
 
     public void NSSetLevel(NS_Level level)
     {
-        mNSLevel = level;
     }
 
     public void NS(boolean enable)
     {
-        mNS = enable;
     }
 
     public void VAD(boolean enable)
     {
-        mVAD = enable;
     }
 
     public int ProcessRenderStream(short[] frame, int offset)
@@ -74,7 +57,6 @@ public class Apm {
 
     public void SetStreamDelay(int delayMs)
     {
-        mStreamDelay = delayMs;
     }
 
     public int ProcessCaptureStream(short[] frame, int offset)
@@ -84,7 +66,6 @@ public class Apm {
 
     public void close()
     {
-        mClosed = true;
         Log.d("LinkBell", "Apm closed");
     }
 }

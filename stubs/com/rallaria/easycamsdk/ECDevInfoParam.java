@@ -6,7 +6,6 @@ public class ECDevInfoParam {
     private Integer mLangCode;
     private Integer mUtcTimeSec;
     private Integer mTimeZone;
-    private Integer mBatType;
 
     // information filled by ECDevInfoGetCommand
     private int mFWVerCode;
@@ -32,7 +31,6 @@ public class ECDevInfoParam {
     }
 
     public void setBatType(int batType) {
-        mBatType = batType;
     }
 
     public int getFWVerCode() {
@@ -68,9 +66,6 @@ public class ECDevInfoParam {
         }
         if (mTimeZone != null) {
             d.timeZoneSec = mTimeZone;
-        }
-        if (mBatType != null) {
-            d.batType = mBatType;
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the device SDK (EasyCam): sets language and time (and battery type) on the simulated device.
+// Stand-in for the device SDK (EasyCam): sets language and time on the simulated device.
 package com.rallaria.easycamsdk;
 
 import android.util.Log;

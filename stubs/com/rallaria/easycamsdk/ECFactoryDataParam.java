@@ -39,7 +39,6 @@ public class ECFactoryDataParam {
         }
         d.burnedUid = mP2PUid.trim();
         d.burnedPwd = mP2PPwd.trim();
-        d.burnedWiPNKey = mWiPNKey.trim();
         d.burnedLicense = mLicense.trim();
         mResult = 0;
     }

@@ -3,7 +3,6 @@ package com.rallaria.easycamsdk;
 
 public class ESsetPairedDevNameParam {
     private String mDevName;
-    private int mDevType;
     private String mDevMac;
 
     public ESsetPairedDevNameParam() {
@@ -18,7 +17,6 @@ public class ESsetPairedDevNameParam {
     }
 
     public void setDevType(int type) {
-        mDevType = type;
     }
 
     public void setDevMac(String mac) {

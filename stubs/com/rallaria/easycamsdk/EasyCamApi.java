@@ -36,7 +36,7 @@ public class EasyCamApi {
 
     /** Subscribes the push token to the device's doorbell presses; 0 = success. */
     public int subscribeMessage(String uid, String appName, String pushArg, String token, String devName, int notificationToken) {
-        int ret = SimWorld.get().subscribe(uid, appName, pushArg, token, devName, notificationToken);
+        int ret = SimWorld.get().subscribe(uid, pushArg, token, devName, notificationToken);
         Log.d("LinkBell", "[sim] subscribe " + uid + " (" + pushArg + ") ret:" + ret);
         return ret;
     }

@@ -27,7 +27,6 @@ import java.util.Map;
  *   device(uid)                         a device by UID (stations included), or null
  *   devices()                           a new list of every device
  *   paired(stationUid, mac)             a station's paired device by MAC, or null
- *   add(device)                         adds a device (replaces one with the same UID), returns it
  *   joinWifi(uid, ssid, pwd)            a device not yet on the network gets Wi-Fi settings; it joins (online)
  *                                       when ssid/pwd match an entry of `networks`; returns whether it joined
  *   joinStations(tzRawOffsetSec)        stations waiting for setup (awaitingSetup) join the network and take
@@ -73,8 +72,6 @@ public final class SimWorld {
         public boolean awaitingSetup;
         public boolean noAnswer;
         public long lastSeenMs;
-        public String wifiSsid;
-        public String wifiPwd;
         public String productName = "";
         public String modelName = "";
         public int fwVersionCode;
@@ -99,33 +96,19 @@ public final class SimWorld {
         public int langCode;
         public int utcTimeSec;
         public int timeZoneSec;
-        public int batType;
         public String fwUpgradeUrl;
         public String burnedUid;
         public String burnedPwd;
-        public String burnedWiPNKey;
         public String burnedLicense;
         public int talkHandle = -1;
         public long talkBytesReceived;
         public String mac;
         public String sn;
         public List<Device> paired = new ArrayList<>();
-
-        public Device() {
-        }
-
-        public Device(String uid, String password, int type, String name, boolean online) {
-            this.uid = uid;
-            this.password = password;
-            this.type = type;
-            this.name = name;
-            this.online = online;
-        }
     }
 
     public static class Subscription {
         public String uid;
-        public String appName;
         public String pushArg;
         public String token;
         public String devName;
@@ -239,18 +222,11 @@ public final class SimWorld {
         return null;
     }
 
-    public synchronized Device add(Device d) {
-        mDevices.put(d.uid, d);
-        return d;
-    }
-
     public synchronized boolean joinWifi(String uid, String ssid, String pwd) {
         Device d = device(uid);
         if (d == null) {
             return false;
         }
-        d.wifiSsid = ssid;
-        d.wifiPwd = pwd;
         String known = ssid == null ? null : networks.get(ssid);
         if (known != null && known.equals(pwd)) {
             d.awaitingSetup = false;
@@ -323,7 +299,7 @@ public final class SimWorld {
 
     // ---- used by the SDK classes ----
 
-    synchronized int subscribe(String uid, String appName, String pushArg, String token, String devName, int notificationToken) {
+    synchronized int subscribe(String uid, String pushArg, String token, String devName, int notificationToken) {
         if (pushServerDown || device(uid) == null) {
             return -1;
         }
@@ -338,7 +314,6 @@ public final class SimWorld {
             mSubscriptions.add(sub);
         }
         sub.uid = uid;
-        sub.appName = appName;
         sub.pushArg = pushArg;
         sub.token = token == null ? "" : token;
         sub.devName = devName;

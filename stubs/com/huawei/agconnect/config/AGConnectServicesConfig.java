@@ -7,16 +7,9 @@ import android.util.Log;
 
 public class AGConnectServicesConfig {
 
-    private final Context mContext;
-
-    private AGConnectServicesConfig(Context context)
-    {
-        mContext = context;
-    }
-
     public static AGConnectServicesConfig fromContext(Context context)
     {
-        return new AGConnectServicesConfig(context);
+        return new AGConnectServicesConfig();
     }
 
     public String getString(String key)

@@ -8,16 +8,9 @@ import android.util.Log;
 
 public class HmsInstanceId {
 
-    private final Context mContext;
-
-    private HmsInstanceId(Context context)
-    {
-        mContext = context;
-    }
-
     public static HmsInstanceId getInstance(Context context)
     {
-        return new HmsInstanceId(context);
+        return new HmsInstanceId();
     }
 
     public String getToken(String appId, String scope)

@@ -476,7 +476,7 @@ public class LiveViewTest extends AppTestBase
     }
 
     @Test
-    public void testToolChecksTheFirmwareServerAndSleepNowSaysUnsupported() throws Exception
+    public void testToolChecksTheFirmwareServerOrCustomUrlAndSleepNowSaysUnsupported() throws Exception
     {
         LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_TEST_TOOL;
         saveDevice(BELL);
@@ -493,6 +493,12 @@ public class LiveViewTest extends AppTestBase
 
         find(R.id.btn_sleep_now).performClick();
         assertEquals("该功能暂不支持", ShadowToast.getTextOfLatestToast());
+
+        mContext.getSharedPreferences("TEST_TOOL", 0).edit().putInt("FW_SRC", 1)
+                .putString("FW_CUSTOM_SRC_URL", "http://firmware.example:8080/custom.bin").apply();
+        find(R.id.btn_fw_upgrade).performClick();
+        idle(200);
+        assertEquals("http://firmware.example:8080/custom.bin", SimWorld.get().device(BELL).fwUpgradeUrl);
     }
 
     private static byte[] bytes(ByteBuffer b)

@@ -250,10 +250,6 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
     private class StationPeerConnector extends ESPeerConnector {
         static final int CONNECT_TIMEOUT = 30000;
 
-        public StationPeerConnector() {
-            super();
-        }
-
         /**
          * Connects to the station itself (no device MAC): the rename is the station's command.
          */

@@ -22,8 +22,6 @@ import java.util.List;
 public class H264Decoder {
     private static final int BYTES_PER_PIXEL = 4;
 
-    // JCodec picks its own worker threads; the caller's number is only logged.
-    private int mThreadCount;
     private org.jcodec.codecs.h264.H264Decoder mDecoder = new org.jcodec.codecs.h264.H264Decoder();
     private byte[][] mYuvBuf;
     private Picture mRgbPicture;
@@ -35,7 +33,6 @@ public class H264Decoder {
     private boolean mHasPicture;
 
     public H264Decoder(int threadCount) {
-        mThreadCount = threadCount;
         Log.d("LinkBell", "H264Decoder created, threads:" + threadCount);
     }
 

@@ -28,11 +28,6 @@ public class CircleProgressView extends View
     private boolean mShowTick = true;
     private ValueAnimator mAnimator;
 
-    public CircleProgressView(Context context)
-    {
-        this(context, null);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs)
     {
         super(context, attrs);

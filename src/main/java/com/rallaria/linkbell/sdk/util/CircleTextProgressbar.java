@@ -25,11 +25,6 @@ public class CircleTextProgressbar extends TextView
     private int mProgressLineWidth = 8;
     private int mProgress = 100;
 
-    public CircleTextProgressbar(Context context)
-    {
-        this(context, null);
-    }
-
     public CircleTextProgressbar(Context context, AttributeSet attrs)
     {
         super(context, attrs);

@@ -12,7 +12,6 @@ public abstract class ECAudioFrameQueue {
     private static class AudioFrame {
         byte[] data;
         int payloadType;
-        int frameType;
         long timeStamp;
         int bps;
     }
@@ -27,7 +26,6 @@ public abstract class ECAudioFrameQueue {
         AudioFrame frame = new AudioFrame();
         frame.data = data.clone();
         frame.payloadType = payloadType;
-        frame.frameType = frameType;
         frame.timeStamp = timeStamp;
         frame.bps = extra;
         mQueue.add(frame);

@@ -24,11 +24,6 @@ public class SoundWaveView extends View
     private float mWaveSpeed = 0.05f;
     private float mPhase;
 
-    public SoundWaveView(Context context)
-    {
-        this(context, null);
-    }
-
     public SoundWaveView(Context context, AttributeSet attrs)
     {
         super(context, attrs);

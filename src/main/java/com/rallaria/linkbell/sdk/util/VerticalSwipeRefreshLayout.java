@@ -17,11 +17,6 @@ public class VerticalSwipeRefreshLayout extends SwipeRefreshLayout
     private float mPrevY;
     private boolean mDeclined;
 
-    public VerticalSwipeRefreshLayout(Context context)
-    {
-        this(context, null);
-    }
-
     public VerticalSwipeRefreshLayout(Context context, AttributeSet attrs)
     {
         super(context, attrs);

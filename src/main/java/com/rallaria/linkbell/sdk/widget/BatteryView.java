@@ -24,11 +24,6 @@ public class BatteryView extends View
     private boolean mCharging;
     private int mPercent = 100;
 
-    public BatteryView(Context context)
-    {
-        this(context, null);
-    }
-
     public BatteryView(Context context, AttributeSet attrs)
     {
         super(context, attrs);

@@ -11,19 +11,9 @@ import android.widget.GridView;
  */
 public class StationGridView extends GridView
 {
-    public StationGridView(Context context)
-    {
-        super(context);
-    }
-
     public StationGridView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-    }
-
-    public StationGridView(Context context, AttributeSet attrs, int defStyleAttr)
-    {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
