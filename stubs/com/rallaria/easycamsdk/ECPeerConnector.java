@@ -1,62 +1,11 @@
 // Stand-in for the device SDK (EasyCam): P2P connect to a simulated camera or doorbell.
 package com.rallaria.easycamsdk;
 
-public abstract class ECPeerConnector {
-    private int mPendingCount;
-
-    private final SimWorld.ConnectListener mListener = new SimWorld.ConnectListener() {
-        @Override
-        void prepared(int handle, String uid) {
-            onPreparedConnection(handle, uid);
-        }
-
-        @Override
-        void result(int handle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
-            done();
-            onConnectResult(handle, uid, notificationToken, isCharging, battery, errorCode);
-        }
-
-        @Override
-        void cancelled(String uid, boolean timeout) {
-            done();
-            onConnectCancelled(uid, timeout);
-        }
-
-        @Override
-        void aborted() {
-            done();
-        }
-    };
-
+public abstract class ECPeerConnector extends PeerConnector {
     public ECPeerConnector() {
     }
 
-    /**
-     * Starts a connect and returns its handle at once; the result arrives on the main thread.
-     * With a and b both 1 the opened line streams video and audio to EasyCamApi's AV callback.
-     */
     public int start(int seven, String uid, String password, String bcastAddr, int timeoutMs, int a, int b) {
-        synchronized (this) {
-            mPendingCount++;
-        }
-        return SimWorld.get().startConnect(uid, "", password, timeoutMs, a == 1 && b == 1, mListener);
+        return connect(uid, "", password, timeoutMs, a, b);
     }
-
-    public synchronized boolean isConnecting() {
-        return mPendingCount > 0;
-    }
-
-    private synchronized void done() {
-        if (mPendingCount > 0) {
-            mPendingCount--;
-        }
-    }
-
-    protected abstract void onPreparedConnection(int handle, String uid);
-
-    /** errorCode: 0 OK, -1 offline or unknown, -2 wrong password. */
-    protected abstract void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batteryPercent, int errorCode);
-
-    /** timeout true: no answer within timeoutMs. A line logged out while connecting is not reported. */
-    protected abstract void onConnectCancelled(String uid, boolean timeout);
 }

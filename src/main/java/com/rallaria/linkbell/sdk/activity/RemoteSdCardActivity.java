@@ -262,6 +262,24 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         dialog.show();
     }
 
+    private void onLineResult(int localHandle, int errorCode) {
+        if (isFinishing() || mHandle != localHandle) {
+            Log.d("LinkBell", "Ignore old connect result");
+            return;
+        }
+        if (errorCode == 0) {
+            onConnected(localHandle);
+        } else {
+            onConnectFail(errorCode);
+        }
+    }
+
+    private void onLineCancelled(boolean timeout) {
+        if (!isFinishing()) {
+            onConnectFail(timeout ? -6 : -1);
+        }
+    }
+
     private class EasyCamPeerConnector extends ECPeerConnector {
         static final int CONNECT_TIMEOUT = 30000;
 
@@ -277,22 +295,12 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
-            if (isFinishing() || mHandle != localHandle) {
-                Log.d("LinkBell", "Ignore old connect result");
-                return;
-            }
-            if (errorCode == 0) {
-                onConnected(localHandle);
-            } else {
-                onConnectFail(errorCode);
-            }
+            onLineResult(localHandle, errorCode);
         }
 
         @Override
         protected void onConnectCancelled(String uid, boolean timeout) {
-            if (!isFinishing()) {
-                onConnectFail(timeout ? -6 : -1);
-            }
+            onLineCancelled(timeout);
         }
     }
 
@@ -311,22 +319,12 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
 
         @Override
         protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
-            if (isFinishing() || mHandle != localHandle) {
-                Log.d("LinkBell", "Ignore old connect result");
-                return;
-            }
-            if (errorCode == 0) {
-                onConnected(localHandle);
-            } else {
-                onConnectFail(errorCode);
-            }
+            onLineResult(localHandle, errorCode);
         }
 
         @Override
         protected void onConnectCancelled(String uid, boolean timeout) {
-            if (!isFinishing()) {
-                onConnectFail(timeout ? -6 : -1);
-            }
+            onLineCancelled(timeout);
         }
     }
 
