@@ -414,15 +414,35 @@ public class LiveViewTest extends AppTestBase
     }
 
     @Test
-    public void stationsDeviceStreamsThroughTheStation() throws Exception
+    public void stationsDeviceStreamsThroughTheStationWhoseNameAPasswordRetryKeeps() throws Exception
     {
+        LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_TEST_TOOL;
         saveDevice(HUB);
+        // the station's list as an earlier visit saved it: the main screen cannot fetch it with the old password
+        ContentValues values = new ContentValues();
+        values.put("pairedDevList", "[{\"mDevName\":\"Porch Cam\",\"mDevMac\":\"A4:C1:38:10:00:01\",\"mDevType\":768}]");
+        DevListDatabaseHelper helper = new DevListDatabaseHelper(mContext);
+        helper.update(values, HUB);
+        helper.close();
+        SimWorld.get().device(HUB).password = "changed99";
         open(HUB);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_password_error_edit_password)).setText("changed99");
+        dialog.findViewById(R.id.dialog_custom_alert_positive).performClick();
+        idle(1000);
         assertShowsVideo();
         assertEquals(1, SimWorld.get().openLineCount());
+        assertEquals("changed99", row(HUB, "password"));
+        assertEquals("Home Station", row(HUB, "devName"));
         // the paired camera's own quality (70) and battery (88)
         assertEquals(R.drawable.ic_wifi_2, shadowOf(((ImageView) find(R.id.iv_wifi_quality)).getDrawable()).getCreatedFromResId());
         assertEquals(88, field(find(R.id.bv_battery), "mPercent"));
+
+        // Porch Cam (P1, version 118) is not the station (S1): the station's V3.0.0 is not offered
+        find(R.id.btn_fw_upgrade).performClick();
+        idle(1000);
+        String msg = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_alert_message)).getText().toString();
+        assertFalse(msg, msg.contains("V3.0.0"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.rallaria.easycamsdk.ESDevListParam;
 import com.rallaria.easycamsdk.EasyCamApi;
 import com.rallaria.easycamsdk.SimWorld;
 import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
@@ -271,9 +272,21 @@ public class MainScreenTest extends AppTestBase
     public void stationRowShowsPairedDevicesThatCanBeOpenedSetUpDeletedAndAdded() throws Exception
     {
         saveDevice(HUB);
+        SimWorld.Device second = SimWorld.get().device("LBCS-000601-NEWST");
+        second.awaitingSetup = false;
+        second.online = true;
+        saveDevice(second.uid);
         Activity main = launch();
 
-        assertEquals(3, grid(main).getAdapter().getCount());
+        // the list as laid out: binding the second station's row leaves the first row's grid as it was
+        ListView list = main.findViewById(R.id.lv_device_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        GridView shown = list.getChildAt(0).findViewById(R.id.GridView_device_list_item_station);
+        assertEquals(2, list.getChildCount());
+        assertEquals(3, shown.getAdapter().getCount());
+        assertEquals("Porch Cam", ((ESDevListParam.ESDevListInfo) shown.getAdapter().getItem(0)).mDevName);
         assertEquals("Porch Cam", text(cell(main, 0), R.id.tv_station_grid_item_name));
 
         click(cell(main, 0).findViewById(R.id.iv_station_grid_item_img));

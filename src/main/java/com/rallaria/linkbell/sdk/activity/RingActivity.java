@@ -16,7 +16,7 @@ import com.rallaria.linkbell.sdk.util.DevListDatabaseHelper;
  * Hosts the live view. The fragment is built from the extras of the device list (FROM, DEV_NAME,
  * UID, USERNAME, PASSWORD, LOCK_ID) or of a station's grid (FROM, DEV_NAME, UID of the station,
  * MAC, SN, DEV_TYPE, PASSWORD) together with the device's row: the type when no DEV_TYPE is
- * sent, the msg token, the product and the model name.
+ * sent, the msg token, and for a device outside a station the product and the model name.
  */
 public class RingActivity extends AppCompatActivity implements VideoFragmentLiteOS.OnFragmentInteractionListener {
 
@@ -47,12 +47,13 @@ public class RingActivity extends AppCompatActivity implements VideoFragmentLite
         try {
             cursor = helper.query(mUid);
             cursor.moveToFirst();
+            msgToken = cursor.getString(9);
             if (devType < 0) {
                 devType = cursor.getInt(1);
+                // a station's row holds the station's firmware data, not its device's
+                productName = cursor.getString(11);
+                modelName = cursor.getString(12);
             }
-            msgToken = cursor.getString(9);
-            productName = cursor.getString(11);
-            modelName = cursor.getString(12);
         } catch (Exception e) {
             e.printStackTrace();
         }

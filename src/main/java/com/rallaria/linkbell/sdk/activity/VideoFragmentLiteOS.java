@@ -1538,9 +1538,9 @@ public class VideoFragmentLiteOS extends Fragment{
                         contentValue.put("devType", 14);
                     }else {
                         contentValue.put("devType", mDevType);
+                        contentValue.put("devName", mDevName);
                     }
 
-                    contentValue.put("devName", mDevName);
                     contentValue.put("uid", mUid);
                     contentValue.put("userName", mUserName);
                     contentValue.put("password", password);

@@ -15,6 +15,7 @@ import com.rallaria.easycamsdk.ESDevListParam;
 import com.rallaria.linkbell.sdk.R;
 import com.rallaria.linkbell.sdk.util.FileCache;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,7 +46,8 @@ public class DeviceGridViewAdapter extends BaseAdapter
                                  DeviceGridViewOnClickListener onClickListener)
     {
         mContext = context;
-        mDeviceList = devices;
+        // DeviceListAdapter hands every station row the same list and clears it on the next bind
+        mDeviceList = devices == null ? null : new ArrayList<>(devices);
         mOnClickListener = onClickListener;
         mThumbnailCache = new FileCache(context);
     }
