@@ -3,7 +3,6 @@ package com.rallaria.linkbell.sdk.activity;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -48,15 +47,5 @@ public class AboutActivity extends SwipeBackBaseActivity
             Log.d("LinkBell", "Get version name failed:" + e);
         }
         mTextVersion.setText(String.format(Locale.getDefault(), getString(R.string.about_version), versionName));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -128,15 +127,5 @@ public class AddDeviceStep1Activity extends SwipeBackBaseActivity
         intent.putExtra("NET_CONFIG", mNeedNetConfig);
         intent.putExtra("AP_CONFIG", isWifiNeeded() && mSwitchAPConfig.isChecked());
         startActivity(intent);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

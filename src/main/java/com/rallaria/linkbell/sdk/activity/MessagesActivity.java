@@ -1,7 +1,6 @@
 package com.rallaria.linkbell.sdk.activity;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -80,15 +79,5 @@ public class MessagesActivity extends SwipeBackBaseActivity
             mTextEmpty.setVisibility(View.VISIBLE);
             mMessageListView.setVisibility(View.GONE);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == android.R.id.home)
-        {
-            finish();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
