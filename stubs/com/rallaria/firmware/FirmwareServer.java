@@ -1,11 +1,12 @@
-// Stand-in for the vendor's firmware update server: a small HTTP server on 127.0.0.1:8080 that
+// Stand-in for the vendor's firmware update server: a small HTTPS server on 127.0.0.1:8080 that
 // answers GET /fw/check.php?product_name=..&model_name=..&version_code=..&uid=..&lg=.. from the
 // firmware list /firmware.json on the class path (stubs/firmware.json). For the newest entry of
 // that product and model it answers {"has_new_version":1, "version_name", "download_url",
 // "release_note"} when version_code is below the entry's version_code, else
 // {"has_new_version":0}. A request without product_name, model_name or a numeric version_code
 // gets 400. The app's hosts (firmware.vendor-f.example, firmware.example) reach it through the
-// hosts file stubs/hosts given to the JVM with -Djdk.net.hosts.file.
+// hosts file stubs/hosts given to the JVM with -Djdk.net.hosts.file. Its TLS key for both hosts is the JVM's
+// key store (-Djavax.net.ssl.keyStore, made by build/firmware-keystore.sh), which is also the trust store.
 // start() is called by the tests and the start; calling it again does nothing.
 package com.rallaria.firmware;
 
@@ -17,7 +18,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,14 +29,17 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class FirmwareServer {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 8080;
 
-    private static HttpServer sServer;
+    private static HttpsServer sServer;
 
     public static synchronized void start()
     {
@@ -44,13 +49,14 @@ public class FirmwareServer {
         }
         try
         {
-            HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
             server.createContext("/fw/check.php", new CheckHandler());
             server.start();
             sServer = server;
             Log.d("LinkBell", "FirmwareServer listening on " + HOST + ":" + PORT);
         }
-        catch (IOException e)
+        catch (IOException | NoSuchAlgorithmException e)
         {
             // another instance of this class (another class loader of the same JVM) may serve the port
             Log.d("LinkBell", "FirmwareServer not started: " + e);

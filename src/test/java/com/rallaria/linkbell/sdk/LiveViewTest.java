@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -58,11 +59,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class LiveViewTest extends AppTestBase
 {
     private static final String BELL = "LBDB-000201-BELLA";
     private static final String HUB = "LBCS-000401-HUBAA";
+    private static final String CAM = "LBCM-000101-CAMAA";
     private final String mVendor = LinkBellSdkConfig.OEM_VENDOR;
     private ActivityController<RingActivity> mRing;
     private boolean mStopped;
@@ -200,6 +204,25 @@ public class LiveViewTest extends AppTestBase
         mStopped = true;
         idle(200);
         assertTrue(new File(new FileCache(mContext).getCacheFilePath("Thumbnail_" + BELL + "_large")).length() > 0);
+
+        // the screen's OSD timer ends with it
+        Timer osd = (Timer) field(ring.getSupportFragmentManager().findFragmentById(R.id.layout_ring_fragment_container), "mOSDUpdateTimer");
+        mRing.destroy();
+        mRing = null;
+        try
+        {
+            osd.schedule(new TimerTask()
+            {
+                @Override
+                public void run()
+                {
+                }
+            }, 0);
+            fail("the OSD timer still runs");
+        }
+        catch (IllegalStateException cancelled)
+        {
+        }
     }
 
     @Test
@@ -298,6 +321,20 @@ public class LiveViewTest extends AppTestBase
     }
 
     @Test
+    public void yltTalkButtonCanBeUsedAgain() throws Exception
+    {
+        LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_YLT;
+        saveDevice(BELL);
+        open(BELL);
+        View talk = find(R.id.btn_talk_ylt);
+        talk.performClick();
+        assertFalse(talk.isEnabled());
+        idle(300);
+        assertTrue(talk.isEnabled());
+        assertTrue(talk.isSelected());
+    }
+
+    @Test
     public void m6ProLOpensBothLocks() throws Exception
     {
         saveDevice(BELL);
@@ -324,8 +361,11 @@ public class LiveViewTest extends AppTestBase
     @Test
     public void fullScreenAndBack() throws Exception
     {
-        saveDevice(BELL);
-        RingActivity ring = open(BELL);
+        // the vendor whose live view always shows the lock row
+        LinkBellSdkConfig.OEM_VENDOR = LinkBellSdkConfig.VENDOR_ANGOO;
+        saveDevice(CAM);
+        RingActivity ring = open(CAM);
+        assertEquals(View.VISIBLE, find(R.id.layout_open_lock).getVisibility());
         find(R.id.btn_live_video_enter_full_screen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, ring.getRequestedOrientation());
         rotate(Configuration.ORIENTATION_LANDSCAPE);
@@ -338,6 +378,7 @@ public class LiveViewTest extends AppTestBase
         rotate(Configuration.ORIENTATION_PORTRAIT);
         assertEquals(View.GONE, find(R.id.layout_player_controller_landscape).getVisibility());
         assertEquals(View.VISIBLE, find(R.id.layout_player_controller_portrait).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.layout_open_lock).getVisibility());
         assertFalse(ring.isFinishing());
         assertEquals(1, SimWorld.get().openLineCount());
     }
@@ -411,6 +452,20 @@ public class LiveViewTest extends AppTestBase
         assertEquals(1, SimWorld.get().pressDoorbell(BELL));
         idle(200);
         assertEquals(mContext.getString(R.string.SomeBodyPressedTheDoorBell), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedPushSubscriptionKeepsTheVideoAndSaysSo() throws Exception
+    {
+        saveDevice(BELL);
+        SimWorld.get().device(BELL).notificationToken = 4299;
+        SimWorld.get().pushServerDown = true;
+        open(BELL);
+        idle(300);
+        assertShowsVideo();
+        assertEquals(View.GONE, find(R.id.player_fail_refresh).getVisibility());
+        assertEquals(mContext.getString(R.string.doorbell_main_do_not_disturb_mode_disable_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", row(BELL, "notification"));
     }
 
     @Test

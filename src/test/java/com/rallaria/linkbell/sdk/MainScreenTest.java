@@ -276,6 +276,7 @@ public class MainScreenTest extends AppTestBase
         second.awaitingSetup = false;
         second.online = true;
         saveDevice(second.uid);
+        put(second.uid, "pairedDevList", "[{\"mDevName\":\"Driveway Cam\",\"mDevMac\":\"A4:C1:38:20:00:01\"}]");
         Activity main = launch();
 
         // the list as laid out: binding the second station's row leaves the first row's grid as it was
@@ -289,7 +290,9 @@ public class MainScreenTest extends AppTestBase
         assertEquals("Porch Cam", ((ESDevListParam.ESDevListInfo) shown.getAdapter().getItem(0)).mDevName);
         assertEquals("Porch Cam", text(cell(main, 0), R.id.tv_station_grid_item_name));
 
-        click(cell(main, 0).findViewById(R.id.iv_station_grid_item_img));
+        // a tap in the first station's grid leaves the second station's grid as it was
+        click(shown.getAdapter().getView(0, null, shown).findViewById(R.id.iv_station_grid_item_img));
+        assertEquals(2, ((GridView) list.getChildAt(1).findViewById(R.id.GridView_device_list_item_station)).getAdapter().getCount());
         Intent live = next(main);
         assertEquals("RingActivity", cls(live));
         assertEquals(HUB, live.getStringExtra("UID"));
@@ -312,6 +315,23 @@ public class MainScreenTest extends AppTestBase
         assertEquals(1, SimWorld.get().device(HUB).paired.size());
         assertEquals(2, grid(main).getAdapter().getCount());
         assertFalse(column(HUB, "pairedDevList").contains("Side Gate"));
+    }
+
+    @Test
+    public void stationDeviceDeleteRetriedAfterTheStationWasUnreachable() throws Exception
+    {
+        saveDevice(HUB);
+        Activity main = launch();
+        SimWorld.get().device(HUB).online = false;
+        click(cell(main, 1).findViewById(R.id.btn_station_grid_item_delete));
+        confirm();
+        android.app.AlertDialog failed = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(failed.isShowing());
+
+        SimWorld.get().device(HUB).online = true;
+        click(failed.getButton(Dialog.BUTTON_POSITIVE));
+        assertEquals(1, SimWorld.get().device(HUB).paired.size());
+        assertEquals(main.getString(R.string.device_delete_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

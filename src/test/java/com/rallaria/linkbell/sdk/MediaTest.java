@@ -89,6 +89,11 @@ public class MediaTest extends AppTestBase
         VideoPlayerActivity again = start(VideoPlayerActivity.class, intent);
         again.onBackPressed();
         assertTrue(again.isFinishing());
+
+        // a path without its content URI: the cover comes from the file
+        Intent noUrl = new Intent(intent);
+        noUrl.removeExtra("VIDEO_URL");
+        assertEquals(Jzvd.SCREEN_FULLSCREEN, ((MyJzvdStd) start(VideoPlayerActivity.class, noUrl).findViewById(R.id.jz_video)).screen);
     }
 
     @Test

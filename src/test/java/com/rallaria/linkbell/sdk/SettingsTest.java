@@ -85,6 +85,17 @@ public class SettingsTest extends AppTestBase
         return next;
     }
 
+    private void saveWithNotificationOn(String uid, String msgToken)
+    {
+        saveDevice(uid);
+        DevListDatabaseHelper helper = new DevListDatabaseHelper(mContext);
+        ContentValues on = new ContentValues();
+        on.put("notification", 1);
+        on.put("msgToken", msgToken);
+        helper.update(on, uid);
+        helper.close();
+    }
+
     private String dbString(String uid, int column)
     {
         Cursor c = new DevListDatabaseHelper(mContext).query(uid);
@@ -118,13 +129,7 @@ public class SettingsTest extends AppTestBase
     @Test
     public void renameCameraKeepsThe32LimitAndResubscribesUnderTheNewName() throws Exception
     {
-        saveDevice(CAM);
-        DevListDatabaseHelper helper = new DevListDatabaseHelper(mContext);
-        ContentValues on = new ContentValues();
-        on.put("notification", 1);
-        on.put("msgToken", "phone-token");
-        helper.update(on, CAM);
-        helper.close();
+        saveWithNotificationOn(CAM, "phone-token");
         DoorBellSettingActivity settings = openSettings();
         Intent renameIntent = next(settings.findViewById(R.id.layout_doorbell_setting_name), DevNameSettingActivity.class);
 
@@ -159,6 +164,23 @@ public class SettingsTest extends AppTestBase
         assertEquals(name32, dbString(CAM, 2));
         assertEquals("1", dbString(CAM, 6));
         assertNotNull(dbString(CAM, 14));
+    }
+
+    @Test
+    public void renameResubscribingWhileTheScreenCloses() throws Exception
+    {
+        saveWithNotificationOn(CAM, "phone-token");
+        Intent renameIntent = next(openSettings().findViewById(R.id.layout_doorbell_setting_name), DevNameSettingActivity.class);
+        ActivityController<DevNameSettingActivity> rename = Robolectric.buildActivity(DevNameSettingActivity.class, renameIntent).setup();
+        // the push server answers only once the screen is gone
+        synchronized (SimWorld.get())
+        {
+            ((EditText) rename.get().findViewById(R.id.et_devname)).setText("Shed");
+            rename.get().findViewById(R.id.btn_save).performClick();
+            rename.pause().stop().destroy();
+        }
+        idle(300);
+        assertEquals("Shed", dbString(CAM, 2));
     }
 
     @Test
@@ -309,6 +331,13 @@ public class SettingsTest extends AppTestBase
         assertEquals(mContext.getString(R.string.disable_motion_detect_all_alert_message),
                 ((TextView) ask.findViewById(R.id.dialog_custom_alert_message)).getText().toString());
         clickDialog(ask, R.id.dialog_custom_alert_negative);
+        assertTrue(enable.isChecked());
+        assertEquals(View.VISIBLE, pir.findViewById(R.id.layout_pir_setting_all_setting).getVisibility());
+
+        // the back key cancels as Cancel does
+        enable.performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle(100);
         assertTrue(enable.isChecked());
         assertEquals(View.VISIBLE, pir.findViewById(R.id.layout_pir_setting_all_setting).getVisibility());
 

@@ -679,6 +679,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         // The station broadcast is stopped only when it was started, which means type 14 with
         // network setup.
         toStopStationConfig();
+        // The countdown is stopped first, so it posts nothing after the removals below.
+        stopConnectTimer();
         // Pending messages are removed before the rest of teardown, so no queued UI update or
         // dialog runs against the destroyed screen.
         mHandler.removeMessages(MSG_ID_UPDATE_REMAIN_TIME);
@@ -689,9 +691,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         mHandler.removeMessages(MSG_ID_ANIMATION);
         mHandler.removeMessages(MSG_ID_CONFIG_NETWORK_PROMOPT2);
         mHandler.removeMessages(MSG_ID_SPEND_VOICE_END);
-        stopConnectTimer();
         mIsInterrupt = true;    // push stop smart config to thread
         LinkWiFiConfigApi.getInstance().stopSmartConfig();
+        LinkWiFiConfigApi.getInstance().setListener(null);
         // Stop AP config if necessary
         if (mIsAPConfig) {
             LinkWiFiConfigApi.getInstance().stopAPConfig();
@@ -960,7 +962,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             // jsonArray stays "" when the list is null or empty or Gson throws. The handler passes
             // it on as PairedDevList for type 14 only.
             terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
-            Log.d("LinkBell", param.getDevList().size() + "---ESDevListParam");
+            Log.d("LinkBell", (param.getDevList() == null ? 0 : param.getDevList().size()) + "---ESDevListParam");
             List<ESDevListParam.ESDevListInfo> devList = param.getDevList();
             String jsonArray = "";
             if (devList != null&&param.getDevList().size()>0) {

@@ -273,7 +273,9 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                                     if (!mConnectDialog.isShowing()) {
                                         mConnectDialog.show();
                                     }
-                                    // Subscribe on a worker thread.
+                                    // Subscribe on a worker thread. It keeps its own helper
+                                    // reference, since onDestroy clears the field.
+                                    final DevListDatabaseHelper dbHelper = mDBHelper;
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -295,7 +297,7 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                                                 contentValue.put("notification", 0);
                                             }
                                             //Update database after processing subscribemessage
-                                            mDBHelper.update(contentValue, mUid);
+                                            dbHelper.update(contentValue, mUid);
                                             // The handler was created with the activity on the
                                             // main thread, so the dialog is dismissed and the
                                             // screen finished there.
@@ -309,14 +311,18 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // the name was not saved: the screen stays open
+                                isOk = false;
+                                Toast.makeText(DevNameSettingActivity.this, getString(R.string.doorbell_setting_set_param_fail),
+                                        Toast.LENGTH_SHORT).show();
                             }
                             if (CursorCall != null) {
                                 CursorCall.close();
                             }
                         }
                     }
-                    // isOk is false only when a subscription thread was started. An unchanged
-                    // name, a missing uid or a swallowed error all finish immediately.
+                    // isOk is false when a subscription thread was started or the save failed. An
+                    // unchanged name or a missing uid finish immediately.
                     if (isOk) {
                         finish();
                     }

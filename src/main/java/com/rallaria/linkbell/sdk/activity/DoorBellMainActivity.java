@@ -1132,7 +1132,10 @@ public class DoorBellMainActivity extends AppCompatActivity
 
     private void updateDeviceList()
     {
-        getDeviceList();
+        synchronized (mDeviceListSyncObj)
+        {
+            getDeviceList();
+        }
         mDeviceListAdapter.notifyDataSetChanged();
         LinkBellSdk.getInstance().notifyDevListChanged();
     }
@@ -1372,7 +1375,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         {
             try
             {
-                String urlStr = "http://firmware.vendor-f.example:8080/fw/check.php?";
+                String urlStr = "https://firmware.vendor-f.example:8080/fw/check.php?";
                 urlStr += "product_name=";
                 urlStr += mProductName;
                 urlStr += "&model_name=";
@@ -1415,22 +1418,28 @@ public class DoorBellMainActivity extends AppCompatActivity
                         String downloadUrl = jsonObject.getString("download_url");
                         String releaseNote = jsonObject.getString("release_note");
 
-                        for(DeviceItemInfo deviceInfo : mDeviceList)
+                        synchronized (mDeviceListSyncObj)
                         {
-                            if(deviceInfo.mUid.equals(mUid))
+                            for(DeviceItemInfo deviceInfo : mDeviceList)
                             {
-                                deviceInfo.mNewFWCheckStatus = 1;
+                                if(deviceInfo.mUid.equals(mUid))
+                                {
+                                    deviceInfo.mNewFWCheckStatus = 1;
+                                }
                             }
                         }
                         mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
                     }
                     else
                     {
-                        for(DeviceItemInfo deviceInfo : mDeviceList)
+                        synchronized (mDeviceListSyncObj)
                         {
-                            if(deviceInfo.mUid.equals(mUid))
+                            for(DeviceItemInfo deviceInfo : mDeviceList)
                             {
-                                deviceInfo.mNewFWCheckStatus = 0;
+                                if(deviceInfo.mUid.equals(mUid))
+                                {
+                                    deviceInfo.mNewFWCheckStatus = 0;
+                                }
                             }
                         }
                         mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
@@ -1438,11 +1447,14 @@ public class DoorBellMainActivity extends AppCompatActivity
                 }
                 else
                 {
-                    for(DeviceItemInfo deviceInfo : mDeviceList)
+                    synchronized (mDeviceListSyncObj)
                     {
-                        if(deviceInfo.mUid.equals(mUid))
+                        for(DeviceItemInfo deviceInfo : mDeviceList)
                         {
-                            deviceInfo.mNewFWCheckStatus = -2;
+                            if(deviceInfo.mUid.equals(mUid))
+                            {
+                                deviceInfo.mNewFWCheckStatus = -2;
+                            }
                         }
                     }
                     mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
@@ -1450,11 +1462,14 @@ public class DoorBellMainActivity extends AppCompatActivity
             }
             catch (Exception e)
             {
-                for(DeviceItemInfo deviceInfo : mDeviceList)
+                synchronized (mDeviceListSyncObj)
                 {
-                    if(deviceInfo.mUid.equals(mUid))
+                    for(DeviceItemInfo deviceInfo : mDeviceList)
                     {
-                        deviceInfo.mNewFWCheckStatus = -2;
+                        if(deviceInfo.mUid.equals(mUid))
+                        {
+                            deviceInfo.mNewFWCheckStatus = -2;
+                        }
                     }
                 }
                 mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
@@ -2058,7 +2073,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                                 {
                                     if(stationPeerConnector != null)
                                     {
-                                        stationPeerConnector.retry();
+                                        mLineId = stationPeerConnector.retry();
                                     }
                                 })
                                 .setNegativeButton(R.string.btn_cancel, (dialog, whichButton) ->
@@ -2097,7 +2112,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             super.onCommandFail(errorCode);
             terminateConnection(mLineId, TERMINATE_TYPE_FAIL);
 
-            if(!isFinishing()) return;
+            if(isFinishing()) return;
             Log.d("TAN", "删除错误码 "+errorCode);
             if(mBusyDialog.isShowing())
                 mBusyDialog.dismiss();
@@ -2116,7 +2131,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         protected void onCommandSuccess(ESGetDevListCommand cmd, ESDevListParam decodeParam)
         {
             terminateConnection(mLineId, TERMINATE_TYPE_QUERY_DEVICE_SUCCESS);
-            Log .d("LinkBell",decodeParam.getDevList().size()+"---ESDevListParam");
+            Log .d("LinkBell",(decodeParam.getDevList() == null ? 0 : decodeParam.getDevList().size())+"---ESDevListParam");
             String json="";
             List<ESDevListParam.ESDevListInfo> mStationList = decodeParam.getDevList();
             if(mStationList != null&&decodeParam.getDevList().size()>0)
@@ -2416,7 +2431,8 @@ public class DoorBellMainActivity extends AppCompatActivity
         public void run()
         {
             Log.d("LinkBell", "Network detect thread start run");
-            while (mIsNetworkDetectRun)
+            // a thread left over from an earlier resume ends once a newer one has started
+            while (mIsNetworkDetectRun && Thread.currentThread() == mNetworkDetectThread)
             {
                 int connType = getConnectivityStatus(DoorBellMainActivity.this);
                 Log.d("LinkBell", "connectStatus:" + connType);
@@ -2491,15 +2507,18 @@ public class DoorBellMainActivity extends AppCompatActivity
                             boolean isUDPNormal = false;
                             int connectionRefusedCount = 0;
 
-                            for(DeviceItemInfo deviceInfo : mDeviceList)
+                            synchronized (mDeviceListSyncObj)
                             {
-                                if(deviceInfo.mOnlineStatus == -3)
+                                for(DeviceItemInfo deviceInfo : mDeviceList)
                                 {
-                                    connectionRefusedCount++;
-                                }
-                                else if(deviceInfo.mOnlineStatus == 1 || deviceInfo.mOnlineStatus == 0)
-                                {
-                                    isUDPNormal = true;
+                                    if(deviceInfo.mOnlineStatus == -3)
+                                    {
+                                        connectionRefusedCount++;
+                                    }
+                                    else if(deviceInfo.mOnlineStatus == 1 || deviceInfo.mOnlineStatus == 0)
+                                    {
+                                        isUDPNormal = true;
+                                    }
                                 }
                             }
 

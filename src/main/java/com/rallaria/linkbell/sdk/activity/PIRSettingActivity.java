@@ -125,11 +125,12 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Disabling is not applied here. Enable stays true until the user confirms in the
-                // dialog, and cancelling re-checks the switch.
+                // dialog, and cancelling re-checks the switch. A device that reports detection off
+                // unchecks the switch without asking.
                 if (checked) {
                     mPIRInfoParam.setEnable(true);
                     mLayoutAllSetting.setVisibility(View.VISIBLE);
-                } else {
+                } else if (mPIRInfoParam.isEnable()) {
                     showDisableMotionAlertDialog();
                 }
             }
@@ -308,7 +309,15 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
                 dialog.dismiss();
             }
         });
-        disableMotionBuilder.create().show();
+        CustomAlertDialog disableMotionDialog = disableMotionBuilder.create();
+        // The back key cancels as the Cancel button does.
+        disableMotionDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mPIREnableSwitch.setChecked(true);
+            }
+        });
+        disableMotionDialog.show();
     }
 
     private void showFWVersionTooOldAlertDialog() {

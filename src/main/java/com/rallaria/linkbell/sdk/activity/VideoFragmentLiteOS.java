@@ -395,12 +395,9 @@ public class VideoFragmentLiteOS extends Fragment{
             }
 
             case MSG_ID_UPDATE_SUBSCRIPTION_TIME: {
+                // a failed push subscription leaves the live view running
                 if (getActivity() != null) {
-                    Bundle bundle = msg.getData();
-                    int result = bundle.getInt("errorCode");
-                    String uid = bundle.getString("mUid");
-
-                    onConnectFail(result, uid);
+                    ActivtyUtil.openToast(getActivity(), getString(R.string.doorbell_main_do_not_disturb_mode_disable_failed));
                 }
                 break;
             }
@@ -882,7 +879,8 @@ public class VideoFragmentLiteOS extends Fragment{
         mLayoutTitleBar.setVisibility(View.VISIBLE);
         //show the bottom operator bar
         mPlayerControlPortrait.setVisibility(View.VISIBLE);
-        if(mModelName != null && mModelName.equals("M6ProL")){
+        // the portrait lock row comes back wherever the landscape one is shown
+        if (mLayoutOpenLockLand1.getVisibility() == View.VISIBLE) {
             mLayoutOpenLock.setVisibility(View.VISIBLE);
         }
         //hidden the full screen bottom operator bar
@@ -1010,6 +1008,7 @@ public class VideoFragmentLiteOS extends Fragment{
             getActivity().unregisterReceiver(mDoorbellPressedBCastReceiver);
             mDoorbellPressedBCastReceiver = null;
         }
+        mOSDUpdateTimer.cancel();
         mHandler.removeMessages(MSG_ID_UPDATE_OSD);
         mHandler.removeMessages(MSG_ID_RECONNECT);
         mHandler.removeMessages(MSG_ID_START_MIC);
@@ -1064,6 +1063,7 @@ public class VideoFragmentLiteOS extends Fragment{
             mMP4Recorder = null;
         }
 
+        mSoundPool.release();
         mH264ByteBuffer = null;
         mRGBByteBuffer = null;
         System.gc();
@@ -2218,7 +2218,7 @@ public class VideoFragmentLiteOS extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String baseURL = "http://firmware.example:8080/fw/check.php?";
+                String baseURL = "https://firmware.example:8080/fw/check.php?";
 
                 StringBuilder sb = new StringBuilder(baseURL);
                 sb.append("product_name=").append(mProductName);

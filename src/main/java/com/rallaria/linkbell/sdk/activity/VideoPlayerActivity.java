@@ -59,7 +59,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         if (videoPath != null && videoPath.length() > 0) {
             // 此部分代码代码为了生成视频封面的，若不需要生成封面，这些代码可以删除
-            if (SdkVersionUtils.checkedAndroid_Q()) {
+            // Without a content URI the cover is decoded from the path, as before Android Q.
+            if (SdkVersionUtils.checkedAndroid_Q() && mVideoUrl != null) {
                 // 此部分代码代码为了生成视频封面的，若不需要生成封面，这些代码可以删除
                 Bitmap thumbnail = null;
                 try {

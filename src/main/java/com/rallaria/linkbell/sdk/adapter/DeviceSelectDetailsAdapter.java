@@ -58,11 +58,16 @@ public class DeviceSelectDetailsAdapter extends RecyclerView.Adapter<DeviceSelec
 	@Override
 	public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
 
+		// A recycled holder shows no image or name of an earlier item.
 		if (mDeviceList.get(position).img != null)
 			holder.mDeviceIma.setImageDrawable(mDeviceList.get(position).img);
+		else
+			holder.mDeviceIma.setImageDrawable(null);
 
 		if (mDeviceList.get(position).name != null)
 			holder.mTxDeviceName.setText(mDeviceList.get(position).name);
+		else
+			holder.mTxDeviceName.setText("");
 
 		// Without a subtitle, the description is hidden so a recycled holder shows no stale text.
 		if (mDeviceList.get(position).subTitle != null) {
