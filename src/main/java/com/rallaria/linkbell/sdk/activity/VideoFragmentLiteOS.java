@@ -1779,13 +1779,7 @@ public class VideoFragmentLiteOS extends Fragment{
                         mNeedSubscribeMessage = 0;
                     } else {
                         contentValue.put("notification", 0);
-                        Message message = mHandler.obtainMessage();
-                        message.what = MSG_ID_UPDATE_SUBSCRIPTION_TIME;
-                        Bundle data = new Bundle();
-                        data.putInt("errorCode", -1);
-                        data.putString("mUid", uid);
-                        message.setData(data);
-                        mHandler.sendMessage(message);
+                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_SUBSCRIPTION_TIME);
                     }
                     // the values were saved before this thread started, so the result is saved here
                     helper.update(contentValue, mUid);
