@@ -440,7 +440,14 @@ public class AddDeviceTest extends AppTestBase
     {
         ((EditText) step3.findViewById(R.id.et_add_device_step3_dev_name)).setText(name);
         step3.findViewById(R.id.btn_add_device_step3_save).performClick();
-        idle(600);
+        // the row is saved once the background subscription has answered; then the list is opened
+        long end = System.currentTimeMillis() + 5000;
+        do
+        {
+            idle(100);
+        }
+        while (shadowOf(step3).peekNextStartedActivity() == null && System.currentTimeMillis() < end);
+        idle(300);
     }
 
     private Activity follow(Activity a) throws Exception
