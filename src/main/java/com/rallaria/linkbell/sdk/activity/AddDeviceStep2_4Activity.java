@@ -128,27 +128,27 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         // The screen stays on for the whole countdown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_add_device_step2_4);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTextConnecting1 = (TextView) findViewById(R.id.tv_conneting1);
-        mRemainSecText = (TextView) findViewById(R.id.tv_add_device_stop2_4_remain_time);
-        mSoundWaveView1 = (SoundWaveView) findViewById(R.id.sound_wave_view1);
-        mSoundWaveView2 = (SoundWaveView) findViewById(R.id.sound_wave_view2);
-        mSoundWaveView3 = (SoundWaveView) findViewById(R.id.sound_wave_view3);
-        mTxConnectTime = (TextView) findViewById(R.id.activity_add_device_step2_4_Tx_Connect_time);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        mTextConnecting1 = findViewById(R.id.tv_conneting1);
+        mRemainSecText = findViewById(R.id.tv_add_device_stop2_4_remain_time);
+        mSoundWaveView1 = findViewById(R.id.sound_wave_view1);
+        mSoundWaveView2 = findViewById(R.id.sound_wave_view2);
+        mSoundWaveView3 = findViewById(R.id.sound_wave_view3);
+        mTxConnectTime = findViewById(R.id.activity_add_device_step2_4_Tx_Connect_time);
         mRlSpendVoice = findViewById(R.id.activity_add_device_step2_4_Rl_spend_voice);
         mllConnectDevice = findViewById(R.id.activity_add_device_step2_4_ll_Connect_device);
         mllConnectVoice = findViewById(R.id.activity_add_device_step2_4_ll_Connect_voice);
-        mSoundWaveView = (RelativeLayout) findViewById(R.id.sound_wave_view);
-        mTimeCounterProgressBar = (CircleTextProgressbar) findViewById(R.id.circleTextProgressbar);
+        mSoundWaveView = findViewById(R.id.sound_wave_view);
+        mTimeCounterProgressBar = findViewById(R.id.circleTextProgressbar);
         not_blinking = findViewById(R.id.tv_add_device_stop2_4_not_blinking);
         tx_action = findViewById(R.id.activity_add_device_step2_4_tx_action);
         mLayoutAudioVolAlertBottomSheet = findViewById(R.id.bs_audio_volume_alert);
         mBottomSheetBehavior = BottomSheetBehavior.from(mLayoutAudioVolAlertBottomSheet);
-        mBtnNext = (Button) this.findViewById(R.id.activity_add_device_step2_4_Btn_next);
+        mBtnNext = this.findViewById(R.id.activity_add_device_step2_4_Btn_next);
         mBtnNext.getBackground().setAlpha(100);
-        mStep2_4_1_Btn_next = (Button) this.findViewById(R.id.activity_add_device_step2_4_1_Btn_next);
+        mStep2_4_1_Btn_next = this.findViewById(R.id.activity_add_device_step2_4_1_Btn_next);
         mStep2_4_1_Btn_next.getBackground().setAlpha(100);
-        mCircleProgressView = (CircleProgressView) this.findViewById(R.id.activity_add_device_step2_4_Iv_Connect_CircleProgressView);
+        mCircleProgressView = this.findViewById(R.id.activity_add_device_step2_4_Iv_Connect_CircleProgressView);
         mSoundWaveView.setVisibility(View.GONE);
         initlistener();
         mTimeCounterProgressBar.setProgressType(CircleTextProgressbar.ProgressType.COUNT_BACK);
@@ -467,8 +467,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
 
     private void showDialogBlueNot() {
         View cameraView = LayoutInflater.from(this).inflate(R.layout.dialog_blue_ray_not_bright, null);
-        final Button dialog_close = (Button) cameraView.findViewById(R.id.btn_alert_dialog_close);
-        TextView tx_blue_ray_not_bright = (TextView) cameraView.findViewById(R.id.dialog_tv_blue_ray_not_bright);
+        final Button dialog_close = cameraView.findViewById(R.id.btn_alert_dialog_close);
+        TextView tx_blue_ray_not_bright = cameraView.findViewById(R.id.dialog_tv_blue_ray_not_bright);
         tx_blue_ray_not_bright.setText(not_blinking.getText());
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle);
         builder.setView(cameraView);
@@ -1124,8 +1124,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceStep2_4Activity.this, R.style.custom_dialog_style);
                     builder.setView(cameraView);
                     final AlertDialog mDialog = builder.show();
-                    Button cancelBtn = (Button) cameraView.findViewById(R.id.cancel_btn);
-                    Button neutralBtn = (Button) cameraView.findViewById(R.id.neutral_btn);
+                    Button cancelBtn = cameraView.findViewById(R.id.cancel_btn);
+                    Button neutralBtn = cameraView.findViewById(R.id.neutral_btn);
                     neutralBtn.setVisibility(View.GONE);
                     cancelBtn.setText(getString(R.string.btn_cancel));
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -1138,7 +1138,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                             startActivity(intent);
                         }
                     });
-                    Button confirmBtn = (Button) cameraView.findViewById(R.id.confirm_btn);
+                    Button confirmBtn = cameraView.findViewById(R.id.confirm_btn);
                     confirmBtn.setText(getString(R.string.btn_retry));
                     confirmBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1154,8 +1154,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                         }
                     });
 
-                    TextView alertTv = (TextView) cameraView.findViewById(R.id.title);
-                    TextView alertMsgTv = (TextView) cameraView.findViewById(R.id.message);
+                    TextView alertTv = cameraView.findViewById(R.id.title);
+                    TextView alertMsgTv = cameraView.findViewById(R.id.message);
                     String msg1 = getString(R.string.add_device_step2_2_wifi_setup_fail_reason_6);
                     alertTv.setText(R.string.add_device_step2_2_wifi_setup_fail_title);
                     alertMsgTv.setText(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), msg1));

@@ -88,10 +88,10 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_name_setting);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mEditDevName = (EditText) findViewById(R.id.et_devname);
-        mSaveButton = (TextView) findViewById(R.id.btn_save);
-        mImageTextDelete = (ImageView) findViewById(R.id.ima_activity_dev_name_ediText_delete);
+        mToolbar = findViewById(R.id.toolbar);
+        mEditDevName = findViewById(R.id.et_devname);
+        mSaveButton = findViewById(R.id.btn_save);
+        mImageTextDelete = findViewById(R.id.ima_activity_dev_name_ediText_delete);
         mConnectDialog = new ProgressDialog(this);
         mToolbar.setTitle(R.string.doorbell_setting_dev_info_name);
         setSupportActionBar(mToolbar);

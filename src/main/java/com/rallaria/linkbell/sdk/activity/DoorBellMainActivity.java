@@ -352,16 +352,16 @@ public class DoorBellMainActivity extends AppCompatActivity
 
         mDbHelper = new DevListDatabaseHelper(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        NavigationView naviView = (NavigationView)findViewById(R.id.main_navigation_view);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        NavigationView naviView = findViewById(R.id.main_navigation_view);
 
-        mSwipeRefreshContainer = (VerticalSwipeRefreshLayout)findViewById(R.id.swipe_container);
+        mSwipeRefreshContainer = findViewById(R.id.swipe_container);
 
-        lv_DevistList = (ListView)findViewById(R.id.lv_device_list);
+        lv_DevistList = findViewById(R.id.lv_device_list);
 
-        FloatingActionButton fabAddDevice = (FloatingActionButton)findViewById(R.id.fb_doorbell_main_add_device);
-        mNoDeviceAddedPrompt = (LinearLayout)findViewById(R.id.layout_no_device_promopt);
-        mLayoutNetworkError = (RelativeLayout)findViewById(R.id.layout_doorbell_main_network_error);
+        FloatingActionButton fabAddDevice = findViewById(R.id.fb_doorbell_main_add_device);
+        mNoDeviceAddedPrompt = findViewById(R.id.layout_no_device_promopt);
+        mLayoutNetworkError = findViewById(R.id.layout_doorbell_main_network_error);
          stationPeerConnector = new StationPeerConnector();
 
         if(LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_KODAK))
@@ -423,8 +423,8 @@ public class DoorBellMainActivity extends AppCompatActivity
         }
 
         View naviViewHeader = naviView.getHeaderView(0);
-        TextView tvAppName = (TextView)naviViewHeader.findViewById(R.id.main_navigation_view_header_app_name);
-        ImageView ivNaviHeaderBg = (ImageView)naviViewHeader.findViewById(R.id.main_navigation_view_header_bg);
+        TextView tvAppName = naviViewHeader.findViewById(R.id.main_navigation_view_header_app_name);
+        ImageView ivNaviHeaderBg = naviViewHeader.findViewById(R.id.main_navigation_view_header_bg);
         tvAppName.setText(Paths.getAppName(this));
         if(LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_PUREBELL))
         {
@@ -476,7 +476,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        this.mDrawerLayout = (DrawerLayout)findViewById(R.id.drawer);
+        this.mDrawerLayout = findViewById(R.id.drawer);
         ActionBarDrawerToggle mDrawerToggle= new ActionBarDrawerToggle(this,mDrawerLayout,toolbar, R.string.drawer_open, R.string.drawer_close);
         mDrawerToggle.syncState();
         mDrawerLayout.addDrawerListener(mDrawerToggle);
@@ -1189,13 +1189,13 @@ public class DoorBellMainActivity extends AppCompatActivity
     private void showSolarPanelInstallationGuide()
     {
         View layout = LayoutInflater.from(this).inflate(R.layout.red_led_not_blinking_alert_layout, null);
-        TextView tvTitle = (TextView)layout.findViewById(R.id.tv_red_led_not_blinking_title);
-        TextView tvAction1 = (TextView)layout.findViewById(R.id.tv_red_led_not_blinking_action1);
-        ImageView ivAction1 = (ImageView)layout.findViewById(R.id.iv_red_led_not_blinking_action1_pic1);
-        TextView tvAction2 = (TextView)layout.findViewById(R.id.tv_red_led_not_blinking_action2);
-        ImageView ivAction2 = (ImageView)layout.findViewById(R.id.iv_red_led_not_blinking_action2_pic1);
-        TextView tvAction3 = (TextView)layout.findViewById(R.id.tv_red_led_not_blinking_action3);
-        ImageView ivAction3 = (ImageView)layout.findViewById(R.id.iv_red_led_not_blinking_action3_pic);
+        TextView tvTitle = layout.findViewById(R.id.tv_red_led_not_blinking_title);
+        TextView tvAction1 = layout.findViewById(R.id.tv_red_led_not_blinking_action1);
+        ImageView ivAction1 = layout.findViewById(R.id.iv_red_led_not_blinking_action1_pic1);
+        TextView tvAction2 = layout.findViewById(R.id.tv_red_led_not_blinking_action2);
+        ImageView ivAction2 = layout.findViewById(R.id.iv_red_led_not_blinking_action2_pic1);
+        TextView tvAction3 = layout.findViewById(R.id.tv_red_led_not_blinking_action3);
+        ImageView ivAction3 = layout.findViewById(R.id.iv_red_led_not_blinking_action3_pic);
 
         tvTitle.setText(R.string.a6_solar_panel_installation_title);
 
@@ -1211,7 +1211,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         ivAction3.setImageResource(R.drawable.solar_panel_installation_3);
         ivAction3.setVisibility(View.VISIBLE);
 
-        Button btnClose = (Button)layout.findViewById(R.id.btn_alert_dialog_close);
+        Button btnClose = layout.findViewById(R.id.btn_alert_dialog_close);
 
         AlertDialog.Builder builder;
         final AlertDialog dialog;

@@ -59,15 +59,15 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doorbell_setting);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mImgDevice = (ImageView) findViewById(R.id.iv_doorbell_setting_img);
-        mTextUid = (TextView) findViewById(R.id.tv_doorbell_setting_uid);
-        mTextNewFW = (TextView) findViewById(R.id.tv_doorbell_setting_new_fw);
-        mLayoutName = (RelativeLayout) findViewById(R.id.layout_doorbell_setting_name);
-        mTextName = (TextView) findViewById(R.id.tv_doorbell_setting_name);
-        mLayoutPIR = (RelativeLayout) findViewById(R.id.layout_doorbell_setting_pir);
+        mToolbar = findViewById(R.id.toolbar);
+        mImgDevice = findViewById(R.id.iv_doorbell_setting_img);
+        mTextUid = findViewById(R.id.tv_doorbell_setting_uid);
+        mTextNewFW = findViewById(R.id.tv_doorbell_setting_new_fw);
+        mLayoutName = findViewById(R.id.layout_doorbell_setting_name);
+        mTextName = findViewById(R.id.tv_doorbell_setting_name);
+        mLayoutPIR = findViewById(R.id.layout_doorbell_setting_pir);
         mPIRDivider = findViewById(R.id.doorbell_setting_pir_divider);
-        mLayoutShare = (RelativeLayout) findViewById(R.id.layout_doorbell_setting_share);
+        mLayoutShare = findViewById(R.id.layout_doorbell_setting_share);
 
         mToolbar.setTitle(R.string.label_settings);
         setSupportActionBar(mToolbar);

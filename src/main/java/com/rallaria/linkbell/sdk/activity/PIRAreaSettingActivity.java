@@ -35,9 +35,9 @@ public class PIRAreaSettingActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pir_area_setting);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mGridZones = (GridLayout) findViewById(R.id.grid_pir_area_setting_zones);
-        mBtnSave = (Button) findViewById(R.id.btn_pir_area_setting_save);
+        mToolbar = findViewById(R.id.toolbar);
+        mGridZones = findViewById(R.id.grid_pir_area_setting_zones);
+        mBtnSave = findViewById(R.id.btn_pir_area_setting_save);
         mToolbar.setTitle(R.string.label_detection_area);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {

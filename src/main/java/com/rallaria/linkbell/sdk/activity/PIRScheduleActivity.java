@@ -37,12 +37,12 @@ public class PIRScheduleActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pir_schedule);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mCbAllDay = (CheckBox) findViewById(R.id.cb_pir_schedule_all_day);
-        mLayoutTime = (LinearLayout) findViewById(R.id.layout_pir_schedule_time);
-        mStartTimePicker = (TimePicker) findViewById(R.id.tp_pir_schedule_start);
-        mEndTimePicker = (TimePicker) findViewById(R.id.tp_pir_schedule_end);
-        mBtnSave = (Button) findViewById(R.id.btn_pir_schedule_save);
+        mToolbar = findViewById(R.id.toolbar);
+        mCbAllDay = findViewById(R.id.cb_pir_schedule_all_day);
+        mLayoutTime = findViewById(R.id.layout_pir_schedule_time);
+        mStartTimePicker = findViewById(R.id.tp_pir_schedule_start);
+        mEndTimePicker = findViewById(R.id.tp_pir_schedule_end);
+        mBtnSave = findViewById(R.id.btn_pir_schedule_save);
         mToolbar.setTitle(R.string.label_detection_schedule);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {

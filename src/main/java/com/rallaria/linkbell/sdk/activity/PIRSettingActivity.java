@@ -88,21 +88,21 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pirsetting);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mLayoutEnable = (RelativeLayout) findViewById(R.id.layout_time_setting_enable);
-        mPIREnableSwitch = (Switch) findViewById(R.id.sw_pir_setting_enable);
-        mLayoutAllSetting = (LinearLayout) findViewById(R.id.layout_pir_setting_all_setting);
-        mLayoutPIRSens = (LinearLayout) findViewById(R.id.layout_pir_setting_sesi);
-        mLayoutLoiteringDetTime = (LinearLayout) findViewById(R.id.layout_pir_setting_loitering_det_time);
-        mLoiteringDetTimeSpinner = (Spinner) findViewById(R.id.sp_pir_setting_loitering_det_time);
-        mTvLoiteringDetTimeExplanation1 = (TextView) findViewById(R.id.tv_pir_setting_det_time_explanation1);
-        mTvLoiteringDetTimeExplanation2 = (TextView) findViewById(R.id.tv_pir_setting_det_time_explanation2);
-        mPIRSens = (RadioGroup) findViewById(R.id.rg_pir_sensitivity);
-        mLayoutRecordDuration = (RelativeLayout) findViewById(R.id.layout_record_duration);
-        mRecordDurationSpinner = (Spinner)findViewById(R.id.sp_pir_setting_record_duration);
-        mBtnSave = (Button) findViewById(R.id.btn_pir_sensitivity_save);
-        mBtnAreaSetting = (RelativeLayout) findViewById(R.id.layout_pir_setting_detection_area);
-        mBtnScheduleSetting = (RelativeLayout) findViewById(R.id.layout_pir_setting_detection_schedule);
+        mToolbar = findViewById(R.id.toolbar);
+        mLayoutEnable = findViewById(R.id.layout_time_setting_enable);
+        mPIREnableSwitch = findViewById(R.id.sw_pir_setting_enable);
+        mLayoutAllSetting = findViewById(R.id.layout_pir_setting_all_setting);
+        mLayoutPIRSens = findViewById(R.id.layout_pir_setting_sesi);
+        mLayoutLoiteringDetTime = findViewById(R.id.layout_pir_setting_loitering_det_time);
+        mLoiteringDetTimeSpinner = findViewById(R.id.sp_pir_setting_loitering_det_time);
+        mTvLoiteringDetTimeExplanation1 = findViewById(R.id.tv_pir_setting_det_time_explanation1);
+        mTvLoiteringDetTimeExplanation2 = findViewById(R.id.tv_pir_setting_det_time_explanation2);
+        mPIRSens = findViewById(R.id.rg_pir_sensitivity);
+        mLayoutRecordDuration = findViewById(R.id.layout_record_duration);
+        mRecordDurationSpinner = findViewById(R.id.sp_pir_setting_record_duration);
+        mBtnSave = findViewById(R.id.btn_pir_sensitivity_save);
+        mBtnAreaSetting = findViewById(R.id.layout_pir_setting_detection_area);
+        mBtnScheduleSetting = findViewById(R.id.layout_pir_setting_detection_schedule);
 
         mDivider1 = findViewById(R.id.pir_setting_divider_1);
         mDivider2 = findViewById(R.id.pir_setting_divider_2);

@@ -50,9 +50,9 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_list);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mListView = (ListView) findViewById(R.id.lv_photo_list);
-        mTextEmpty = (TextView) findViewById(R.id.tv_photo_list_empty);
+        mToolbar = findViewById(R.id.toolbar);
+        mListView = findViewById(R.id.lv_photo_list);
+        mTextEmpty = findViewById(R.id.tv_photo_list_empty);
         mToolbar.setTitle(R.string.label_menu_media);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
@@ -189,9 +189,9 @@ public class PhotoListActivity extends SwipeBackBaseActivity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.photo_list_item, parent, false);
             }
-            ImageView img = (ImageView) convertView.findViewById(R.id.iv_photo_list_item_img);
-            TextView name = (TextView) convertView.findViewById(R.id.tv_photo_list_item_name);
-            TextView type = (TextView) convertView.findViewById(R.id.tv_photo_list_item_type);
+            ImageView img = convertView.findViewById(R.id.iv_photo_list_item_img);
+            TextView name = convertView.findViewById(R.id.tv_photo_list_item_name);
+            TextView type = convertView.findViewById(R.id.tv_photo_list_item_type);
 
             File file = mFileList.get(position);
             name.setText(file.getName());

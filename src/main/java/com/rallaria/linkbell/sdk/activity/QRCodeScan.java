@@ -41,8 +41,8 @@ public class QRCodeScan extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_scan);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mBtnPick = (Button) findViewById(R.id.btn_qrcode_scan_pick);
+        mToolbar = findViewById(R.id.toolbar);
+        mBtnPick = findViewById(R.id.btn_qrcode_scan_pick);
         mToolbar.setTitle(R.string.qrcode_scan_title);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {

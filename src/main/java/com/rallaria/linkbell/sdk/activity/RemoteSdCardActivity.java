@@ -56,10 +56,10 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_sd_card);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mTextTotalSize = (TextView) findViewById(R.id.tv_remote_sd_card_total_size);
-        mTextFreeSize = (TextView) findViewById(R.id.tv_remote_sd_card_free_size);
-        mBtnFormat = (Button) findViewById(R.id.btn_remote_sd_card_format);
+        mToolbar = findViewById(R.id.toolbar);
+        mTextTotalSize = findViewById(R.id.tv_remote_sd_card_total_size);
+        mTextFreeSize = findViewById(R.id.tv_remote_sd_card_free_size);
+        mBtnFormat = findViewById(R.id.btn_remote_sd_card_format);
         mToolbar.setTitle(R.string.remote_sd_card_info);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {

@@ -31,11 +31,11 @@ public class TestToolConfigActivity extends SwipeBackBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_tool_config);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mEtUidBurnFilePath = (EditText) findViewById(R.id.et_test_tool_uid_burn_file_path);
-        mRgFWSrc = (RadioGroup) findViewById(R.id.rg_test_tool_fw_src);
-        mEtFWCustomUrl = (EditText) findViewById(R.id.et_test_tool_fw_custom_url);
-        mBtnSave = (Button) findViewById(R.id.btn_test_tool_save);
+        mToolbar = findViewById(R.id.toolbar);
+        mEtUidBurnFilePath = findViewById(R.id.et_test_tool_uid_burn_file_path);
+        mRgFWSrc = findViewById(R.id.rg_test_tool_fw_src);
+        mEtFWCustomUrl = findViewById(R.id.et_test_tool_fw_custom_url);
+        mBtnSave = findViewById(R.id.btn_test_tool_save);
 
         mToolbar.setTitle(R.string.label_menu_test_tool);
         setSupportActionBar(mToolbar);

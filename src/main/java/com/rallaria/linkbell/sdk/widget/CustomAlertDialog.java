@@ -124,9 +124,9 @@ public class CustomAlertDialog extends Dialog
                 contentLayout.setVisibility(View.GONE);
             }
 
-            setUpButton((Button) layout.findViewById(R.id.dialog_custom_alert_positive), dialog,
+            setUpButton(layout.findViewById(R.id.dialog_custom_alert_positive), dialog,
                     mPositiveText, mPositiveListener, DialogInterface.BUTTON_POSITIVE);
-            setUpButton((Button) layout.findViewById(R.id.dialog_custom_alert_negative), dialog,
+            setUpButton(layout.findViewById(R.id.dialog_custom_alert_negative), dialog,
                     mNegativeText, mNegativeListener, DialogInterface.BUTTON_NEGATIVE);
 
             dialog.setContentView(layout);
