@@ -95,7 +95,7 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String cacheDir = Paths.getCacheDirectory(this, 1);
+        String cacheDir = Paths.getCacheDirectory(this, Paths.CACHE_TYPE_IMAGE);
         // 获取图片缓存
         File avatarFile = new File(cacheDir);
         // 保证缓存目录存在
@@ -132,7 +132,7 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
                     ActivtyUtil.openToast(DeviceShareActivity.this, getString(R.string.dev_share_page_save_qr_false));
                 } else {
                     // 保存到图片缓存
-                    String cacheDirStr = Paths.getCacheDirectory(DeviceShareActivity.this, 1);
+                    String cacheDirStr = Paths.getCacheDirectory(DeviceShareActivity.this, Paths.CACHE_TYPE_IMAGE);
                     File cacheDir = new File(cacheDirStr);
                     // 保证图片缓存目录存在
                     if (!cacheDir.exists() && !cacheDir.mkdir()) {

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -288,7 +289,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     mNetworkDetectThread.interrupt();
                 }
 
-                mHandle.sendEmptyMessage(0);
+                mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
             }
         };
     }
@@ -337,7 +338,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     mDeviceListAdapter.notifyDataSetChanged();
             }
 
-            mHandle.sendEmptyMessage(0);
+            mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
             mSwipeRefreshContainer.setRefreshing(false);
         }
     };
@@ -492,7 +493,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             public void OnClick(View v, int buttonId)
             {
                 int position = (Integer)v.getTag();
-                if(buttonId == 0)
+                if(buttonId == DeviceListAdapter.DEV_LIST_BTN_THUMBNAIL)
                 {
                     String devName = mDeviceList.get(position).mDevName;
                     String uid = mDeviceList.get(position).mUid;
@@ -509,11 +510,11 @@ public class DoorBellMainActivity extends AppCompatActivity
                     intent.putExtra("LOCK_ID", lockId);
                     startActivity(intent);
                 }
-                else if(buttonId == 1)
+                else if(buttonId == DeviceListAdapter.DEV_LIST_BTN_DELETE)
                 {
                     showDeleteDeviceAlertDialog(mDeviceList.get(position).mUid,"",false,null,0);
                 }
-                else if(buttonId == 2)
+                else if(buttonId == DeviceListAdapter.DEV_LIST_BTN_SETTING)
                 {
                     Log.d("LinkBell", "Setting button clicked");
                     Intent intent = new Intent(DoorBellMainActivity.this, DoorBellSettingActivity.class);
@@ -529,14 +530,14 @@ public class DoorBellMainActivity extends AppCompatActivity
 
                     }
                 }
-                else if(buttonId==3)
+                else if(buttonId == DeviceListAdapter.DEV_LIST_BTN_REMOTE_PLAYBACK)
                 {
                     Log.d("LinkBell", "remote play button clicked");
                     Intent intent = new Intent(DoorBellMainActivity.this, RemoteSdCardActivity.class);
                     intent.putExtra("UID", mDeviceList.get(position).mUid);
                     startActivity(intent);
                 }
-                else if(buttonId == 4)
+                else if(buttonId == DeviceListAdapter.DEV_LIST_BTN_ALARM)
                 {
                     Log.d("LinkBell", "alarm button clicked");
                     Intent intent = new Intent(DoorBellMainActivity.this, PIRSettingActivity.class);
@@ -544,14 +545,14 @@ public class DoorBellMainActivity extends AppCompatActivity
                     intent.putExtra("DEV_TYPE",mDeviceList.get(position).mDevType);
                     startActivity(intent);
                 }
-                else if(buttonId == 6)
+                else if(buttonId == DeviceListAdapter.DEV_LIST_BTN_LIGHT_SETTING)
                 {
                     Log.d("LinkBell", "light setting button clicked");
                     Intent intent = new Intent(DoorBellMainActivity.this, LightSettingActivity.class);
                     intent.putExtra("UID", mDeviceList.get(position).mUid);
                     startActivity(intent);
                 }
-                else if(buttonId == 5)
+                else if(buttonId == DeviceListAdapter.DEV_LIST_BTN_DISTURB)
                 {
                     if(mDeviceList.get(position).mHasSetupDone == 0)
                     {
@@ -795,7 +796,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         SharedPreferences spf = getSharedPreferences("COPY_FILE_INFO", Context.MODE_PRIVATE);
         boolean isCopyCache = spf.getBoolean("IS_COPY_CACHE", false);
 
-        String oldCachePath = Paths.getCacheDirectory(DoorBellMainActivity.this, 5);
+        String oldCachePath = Paths.getCacheDirectory(DoorBellMainActivity.this, Paths.CACHE_TYPE_OLD_IMAGE);
         if (new File(oldCachePath).exists() && !isCopyCache)
         {
             final String oldPath = oldCachePath;
@@ -805,7 +806,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                 public void run()
                 {
                     Log.e("TAN","开始拷贝资源");
-                    String newCachePath = Paths.getCacheDirectory(DoorBellMainActivity.this, 1);
+                    String newCachePath = Paths.getCacheDirectory(DoorBellMainActivity.this, Paths.CACHE_TYPE_IMAGE);
                     boolean isSuccessful = ImageFileCache.copyFolder(oldPath, newCachePath);
                     SharedPreferences.Editor editor = spf.edit();
                     editor.putBoolean("IS_COPY_CACHE", isSuccessful);
@@ -1868,7 +1869,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             Log.d("TAN","mType,"+mType);
             if(mBusyDialog.isShowing())
                 mBusyDialog.dismiss();
-            if (mType==2){
+            if (mType==TERMINATE_TYPE_FAIL){
                 ActivtyUtil.openToast(DoorBellMainActivity.this,getString(R.string.device_delete_false));
 
             }
@@ -2212,7 +2213,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     if (deviceInfo.mSubscriptionTime!=null&&deviceInfo.mSubscriptionTime.length()>0){
                         String subscriptionTime = deviceInfo.mSubscriptionTime;
                         long subTime = Long.parseLong(subscriptionTime);
-                        long day= (System.currentTimeMillis()-subTime)/86400000;
+                        long day= (System.currentTimeMillis()-subTime)/DateUtils.DAY_IN_MILLIS;
                         Log.d("TAN","subscriptionTime "+subscriptionTime+"---subTime "+subTime+"---day"+day);
                         // Renew the subscription once it is 90 days old
                         if(day>=90){

@@ -786,11 +786,11 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
                 // A sensitivity outside 0..2 checks the middle button. If that changes the checked
                 // button, the radio listener writes PIR_SENS_MIDDLE into the parameters, and the
                 // next save sends it.
-                if (param.getSensitivity() == 0) {
+                if (param.getSensitivity() == ECPIRInfoParam.PIR_SENS_LOW) {
                     mPIRSens.check(R.id.rb_pir_sensitivity_low);
-                } else if (param.getSensitivity() == 1) {
+                } else if (param.getSensitivity() == ECPIRInfoParam.PIR_SENS_MIDDLE) {
                     mPIRSens.check(R.id.rb_pir_sensitivity_middle);
-                } else if (param.getSensitivity() == 2) {
+                } else if (param.getSensitivity() == ECPIRInfoParam.PIR_SENS_HIGH) {
                     mPIRSens.check(R.id.rb_pir_sensitivity_high);
                 } else {
                     mPIRSens.check(R.id.rb_pir_sensitivity_middle);

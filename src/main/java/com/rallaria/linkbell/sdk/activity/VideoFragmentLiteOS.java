@@ -2165,7 +2165,7 @@ public class VideoFragmentLiteOS extends Fragment{
 
                         } else if (s == 0) {
                             break;
-                        } else if (s == -1) {
+                        } else if (s == AudioRecord.ERROR) {
                             break;
                         } else {
                             if (!mIsMicrophoneMute) {

@@ -5,6 +5,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Size;
 import android.view.MenuItem;
@@ -133,9 +134,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
      * @return 视频的缩略图
      */
     private Bitmap getVideoThumbnail(String videoPath, int width, int height) {
-        Bitmap bitmap = null;
         //获取视频缩略图
-        bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 2);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
         //调整大小
         return ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
     }

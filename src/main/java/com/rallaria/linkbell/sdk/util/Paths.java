@@ -25,8 +25,8 @@ import java.util.Locale;
  */
 public class Paths
 {
-    static final int CACHE_TYPE_IMAGE = 1;
-    static final int CACHE_TYPE_OLD_IMAGE = 5;
+    public static final int CACHE_TYPE_IMAGE = 1;
+    public static final int CACHE_TYPE_OLD_IMAGE = 5;
 
     public static String getCacheDirectory(Context context, int type)
     {
