@@ -466,12 +466,12 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
     }
 
     private void showDialogBlueNot() {
-        View cameraView = LayoutInflater.from(this).inflate(R.layout.dialog_blue_ray_not_bright, null);
-        final Button dialog_close = cameraView.findViewById(R.id.btn_alert_dialog_close);
-        TextView tx_blue_ray_not_bright = cameraView.findViewById(R.id.dialog_tv_blue_ray_not_bright);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_blue_ray_not_bright, null);
+        final Button dialog_close = dialogView.findViewById(R.id.btn_alert_dialog_close);
+        TextView tx_blue_ray_not_bright = dialogView.findViewById(R.id.dialog_tv_blue_ray_not_bright);
         tx_blue_ray_not_bright.setText(not_blinking.getText());
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomAlertDialogStyle);
-        builder.setView(cameraView);
+        builder.setView(dialogView);
         final AlertDialog dialog = builder.show();
         dialog_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -721,7 +721,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String peerId, int notificationToken, int sessionType, int sessionFlag, int errorCode) {
+        protected void onConnectResult(int lineId, String peerId, int notificationToken, int isCharging, int batPercent, int errorCode) {
             // Results that arrive while the screen is finishing start no logout, command or
             // message.
             if (AddDeviceStep2_4Activity.this.isFinishing()) {
@@ -785,7 +785,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int lineId, String peerId, int notificationToken, int sessionType, int sessionFlag, int errorCode) {
+        protected void onConnectResult(int lineId, String peerId, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (AddDeviceStep2_4Activity.this.isFinishing()) {
                 return;
             }
@@ -967,10 +967,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
             String jsonArray = "";
             if (devList != null&&param.getDevList().size()>0) {
                 Log.d("TAN","开始解析json");
-                List<ESDevListParam.ESDevListInfo> devList1 = param.getDevList();
                 Gson gson = new Gson();
                 try {
-                    jsonArray = gson.toJson(devList1);
+                    jsonArray = gson.toJson(devList);
                     Log.d("TAN","json"+jsonArray);
                 } catch (Exception e) {
                     Log.d("TAN",e.getMessage());
@@ -983,7 +982,7 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onCommandFail(int arg) {
+        protected void onCommandFail(int errorCode) {
             terminateConnection(mLineId, TERMINATE_TYPE_SUCCESSED);
             mHandler.sendEmptyMessage(MSG_ID_CONFIG_NETWORK_FAIL);
         }
@@ -1096,10 +1095,9 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 // waitSec is the elapsed whole seconds and the label is the remaining whole
                 // seconds. With 25300 ms left this gives waitSec 14 and the label "25 s".
                 int waitSec = (40000 - mRemainMSecs) / 1000;
-                String waitSecLabel = (mRemainMSecs / 1000) + "";
-                String waitSecLabel2 = waitSecLabel + " s";
+                String remainSecLabel = (mRemainMSecs / 1000) + " s";
                 if (mRemainMSecs / 1000 >= 0) {
-                    mCircleProgressView.setLabelText(waitSecLabel2);
+                    mCircleProgressView.setLabelText(remainSecLabel);
                     mCircleProgressView.setProgress(waitSec);
                     mCircleProgressView.showAppendAnimation(waitSec);
                 }
@@ -1120,30 +1118,30 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                 mTextConnecting1.setVisibility(View.GONE);
 
                 if (!isFinishing()) {
-                    View cameraView = LayoutInflater.from(AddDeviceStep2_4Activity.this).inflate(R.layout.custom_alert_dialog, null);
+                    View dialogView = LayoutInflater.from(AddDeviceStep2_4Activity.this).inflate(R.layout.custom_alert_dialog, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(AddDeviceStep2_4Activity.this, R.style.custom_dialog_style);
-                    builder.setView(cameraView);
-                    final AlertDialog mDialog = builder.show();
-                    Button cancelBtn = cameraView.findViewById(R.id.cancel_btn);
-                    Button neutralBtn = cameraView.findViewById(R.id.neutral_btn);
+                    builder.setView(dialogView);
+                    final AlertDialog dialog = builder.show();
+                    Button cancelBtn = dialogView.findViewById(R.id.cancel_btn);
+                    Button neutralBtn = dialogView.findViewById(R.id.neutral_btn);
                     neutralBtn.setVisibility(View.GONE);
                     cancelBtn.setText(getString(R.string.btn_cancel));
                     cancelBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mDialog.dismiss();
+                            dialog.dismiss();
                             Class<?> devAddCompleteActivity = LinkBellSdk.getInstance().getDevAddCompleteActivityCls();
                             Intent intent = new Intent(AddDeviceStep2_4Activity.this, devAddCompleteActivity);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         }
                     });
-                    Button confirmBtn = cameraView.findViewById(R.id.confirm_btn);
+                    Button confirmBtn = dialogView.findViewById(R.id.confirm_btn);
                     confirmBtn.setText(getString(R.string.btn_retry));
                     confirmBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mDialog.dismiss();
+                            dialog.dismiss();
                             // Retry resets the retry count and restarts the countdown, which
                             // stopConnectTimer above already ended, so only one timer thread
                             // decrements mRemainMSecs. mIsInterrupt stays true, so a connect
@@ -1154,14 +1152,14 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
                         }
                     });
 
-                    TextView alertTv = cameraView.findViewById(R.id.title);
-                    TextView alertMsgTv = cameraView.findViewById(R.id.message);
-                    String msg1 = getString(R.string.add_device_step2_2_wifi_setup_fail_reason_6);
+                    TextView alertTv = dialogView.findViewById(R.id.title);
+                    TextView alertMsgTv = dialogView.findViewById(R.id.message);
+                    String failReason = getString(R.string.add_device_step2_2_wifi_setup_fail_reason_6);
                     alertTv.setText(R.string.add_device_step2_2_wifi_setup_fail_title);
-                    alertMsgTv.setText(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), msg1));
-                    mDialog.setCancelable(false);
-                    mDialog.setCanceledOnTouchOutside(false);
-                    mDialog.show();
+                    alertMsgTv.setText(String.format(Locale.getDefault(), getString(R.string.add_device_step2_2_wifi_setup_fail_message), failReason));
+                    dialog.setCancelable(false);
+                    dialog.setCanceledOnTouchOutside(false);
+                    dialog.show();
 
                 }
                 break;
@@ -1251,8 +1249,8 @@ public class AddDeviceStep2_4Activity extends SwipeBackBaseActivity {
         // WeakReference to the outer class's instance.
         private WeakReference<AddDeviceStep2_4Activity> reference;
 
-        public MyHandler(AddDeviceStep2_4Activity reference) {
-            this.reference = new WeakReference<AddDeviceStep2_4Activity>(reference);
+        public MyHandler(AddDeviceStep2_4Activity activity) {
+            this.reference = new WeakReference<AddDeviceStep2_4Activity>(activity);
         }
 
         @Override

@@ -100,8 +100,7 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
         }
 
         // In right-to-left locales the name is aligned to the text end.
-        int localtype = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault());
-        if (localtype == View.LAYOUT_DIRECTION_RTL) {
+        if (TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) {
             mEditDevName.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
         }
         mSaveButton.setOnClickListener(mOnClickListener);
@@ -119,12 +118,12 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
             mImageTextDelete.setVisibility(View.GONE);
         }
         if (mUid != null) {
-            Cursor CursorCall = null;
+            Cursor cursor = null;
             try {
-                CursorCall = mDBHelper.query(mUid);
+                cursor = mDBHelper.query(mUid);
                 // If the uid has no row, the read throws and is caught, leaving the field empty.
-                CursorCall.moveToFirst();
-                String dbdevName = CursorCall.getString(2);
+                cursor.moveToFirst();
+                String dbdevName = cursor.getString(2);
                 // For types 768 to 772 the name comes from the intent and the stored name is
                 // ignored. For other types the database name is shown.
                 if (mDevType >= 768 && mDevType <= 772) {
@@ -140,8 +139,8 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                 e.printStackTrace();
             }
             // Closed after the try, so the cursor is also released when a read throws.
-            if (CursorCall != null) {
-                CursorCall.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
       /*
@@ -208,7 +207,7 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                boolean isOk = true;
+                boolean finishNow = true;
                 // Types 768 to 772 are renamed by a command sent to the intent's handle, and the
                 // local row is updated only when that command succeeds. Every other type edits the
                 // local row directly.
@@ -233,40 +232,40 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                 } else {
                     if (mUid != null) {
                         if (!mEditDevName.getText().toString().trim().equals(mDevName)) {
-                            Cursor CursorCall = null;
+                            Cursor cursor = null;
                             try {
-                                CursorCall = mDBHelper.query(mUid);
-                                CursorCall.moveToFirst();
+                                cursor = mDBHelper.query(mUid);
+                                cursor.moveToFirst();
                                 String msgToken
-                                        = CursorCall.getString(9);
-                                final int eventChannel
-                                        = CursorCall.getInt(8);
+                                        = cursor.getString(9);
+                                final int notificationToken
+                                        = cursor.getInt(8);
                                 // Each column is copied by position into its named key, so these
                                 // indexes must match the query's column order. Only devName takes
                                 // the new text.
                                 final ContentValues contentValue = new ContentValues();
-                                contentValue.put("devType", CursorCall.getInt(1));
+                                contentValue.put("devType", cursor.getInt(1));
                                 contentValue.put("devName", mEditDevName.getText().toString());
-                                contentValue.put("uid", CursorCall.getString(3));
-                                contentValue.put("userName", CursorCall.getString(4));
-                                contentValue.put("password", CursorCall.getString(5));
-                                contentValue.put("notification", CursorCall.getInt(6));
-                                contentValue.put("lockId", CursorCall.getString(7));
-                                contentValue.put("reserve2", eventChannel);
+                                contentValue.put("uid", cursor.getString(3));
+                                contentValue.put("userName", cursor.getString(4));
+                                contentValue.put("password", cursor.getString(5));
+                                contentValue.put("notification", cursor.getInt(6));
+                                contentValue.put("lockId", cursor.getString(7));
+                                contentValue.put("reserve2", notificationToken);
                                 contentValue.put("msgToken", msgToken);
-                                contentValue.put("reserve3", CursorCall.getInt(10));
-                                contentValue.put("productName", CursorCall.getString(11));
-                                contentValue.put("modelName", CursorCall.getString(12));
+                                contentValue.put("reserve3", cursor.getInt(10));
+                                contentValue.put("productName", cursor.getString(11));
+                                contentValue.put("modelName", cursor.getString(12));
                                 // Only type 14 carries pairedDevList into the update.
                                 if (mDevType == 14) {
-                                    contentValue.put("pairedDevList", CursorCall.getString(13));
+                                    contentValue.put("pairedDevList", cursor.getString(13));
                                 }
 
                                 // If push notifications are on, re-subscribe with the new device name.
-                                if (CursorCall.getInt(6) == 1) {
+                                if (cursor.getInt(6) == 1) {
                                     // With notification on, finishing waits for the worker
                                     // thread's message instead of happening below.
-                                    isOk = false;
+                                    finishNow = false;
                                     mConnectDialog.setMessage(getString(R.string.doorbell_setting_set_param_saving));
                                     mConnectDialog.setCancelable(false);
                                     mConnectDialog.setCanceledOnTouchOutside(false);
@@ -283,7 +282,7 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                                             // main thread. The row is written only after it
                                             // returns.
                                             int result = EasyCamApi.getInstance().subscribeMessage(mUid, AppConstants.getAppName(mUid), AppConstants.getPushArg(mUid),
-                                                    msgToken, mEditDevName.getText().toString(),eventChannel);
+                                                    msgToken, mEditDevName.getText().toString(),notificationToken);
                                             // A zero result stores the current time as
                                             // subscriptionTime. Any other result saves
                                             // notification as 0.
@@ -312,18 +311,18 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 // the name was not saved: the screen stays open
-                                isOk = false;
+                                finishNow = false;
                                 Toast.makeText(DevNameSettingActivity.this, getString(R.string.doorbell_setting_set_param_fail),
                                         Toast.LENGTH_SHORT).show();
                             }
-                            if (CursorCall != null) {
-                                CursorCall.close();
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
                     }
-                    // isOk is false when a subscription thread was started or the save failed. An
-                    // unchanged name or a missing uid finish immediately.
-                    if (isOk) {
+                    // finishNow is false when a subscription thread was started or the save
+                    // failed. An unchanged name or a missing uid finish immediately.
+                    if (finishNow) {
                         finish();
                     }
 
@@ -361,13 +360,13 @@ public class DevNameSettingActivity extends SwipeBackBaseActivity {
                 try {
                     cursor = mDBHelper.query(mUid);
                     cursor.moveToFirst();
-                    String mListStr = cursor.getString(13);
+                    String pairedDevListJson = cursor.getString(13);
                     Gson gson = new Gson();
-                    Log.e("TAN", "PairedDevList " + mListStr);
+                    Log.e("TAN", "PairedDevList " + pairedDevListJson);
                     Type type = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {
                     }.getType();
                     try {
-                        mStationList = gson.fromJson(mListStr, type);
+                        mStationList = gson.fromJson(pairedDevListJson, type);
                     } catch (Exception e) {
                         Log.d("LinkBell", "onCreate DoorBellInfoActivity: Gson" + e.getMessage());
                     }

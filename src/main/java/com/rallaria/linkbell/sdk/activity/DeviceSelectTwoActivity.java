@@ -17,14 +17,14 @@ import com.rallaria.linkbell.sdk.model.DeviceSelectItemInfo;
 import java.util.ArrayList;
 
 /**
- * Grouped variant of the device picker. Section titles in mTileList are paired by index with the
+ * Grouped variant of the device picker. Section titles in mTitleList are paired by index with the
  * inner lists of mChildrenDeviceList, and both go to RecyclerViewDeviceAdapter.
  */
 public class DeviceSelectTwoActivity extends SwipeBackBaseActivity {
 
     private Toolbar mToolbar;
     private RecyclerView mDeviceRecyclerView;
-    private ArrayList<String> mTileList = new ArrayList<>();
+    private ArrayList<String> mTitleList = new ArrayList<>();
     private ArrayList<DeviceSelectItemInfo> mCameraDevTypeList = new ArrayList<>();
     private ArrayList<DeviceSelectItemInfo> mDoorbellTypeList = new ArrayList<>();
     private ArrayList<DeviceSelectItemInfo> mStationDevTypeList = new ArrayList<>();
@@ -57,16 +57,16 @@ public class DeviceSelectTwoActivity extends SwipeBackBaseActivity {
     }
 
     private void initData() {
-        mTileList.clear();
+        mTitleList.clear();
         // Title order (camera, doorbell, station) must match the order the child lists are added
         // below.
-        mTileList.add(getString(R.string.device_select_camera));
-        mTileList.add(getString(R.string.device_select_doorbell));
+        mTitleList.add(getString(R.string.device_select_camera));
+        mTitleList.add(getString(R.string.device_select_doorbell));
 
         // Under a station there are two titles, while mChildrenDeviceList still holds three lists
         // with the station list empty.
         if(!isStationDev){
-            mTileList.add(getString(R.string.device_select_station));
+            mTitleList.add(getString(R.string.device_select_station));
         }
 
         DeviceSelectItemInfo selectItemC1 = new DeviceSelectItemInfo();
@@ -144,7 +144,7 @@ public class DeviceSelectTwoActivity extends SwipeBackBaseActivity {
 
         Log.e("TAN", "mChildrenDeviceList 长度" + mChildrenDeviceList.size());
         // isStationDev and mStationUID are passed on, and mStationUID may be null.
-        mRecyclerViewDeviceAdapter = new RecyclerViewDeviceAdapter(this, mTileList, mChildrenDeviceList, isStationDev, mStationUID);
+        mRecyclerViewDeviceAdapter = new RecyclerViewDeviceAdapter(this, mTitleList, mChildrenDeviceList, isStationDev, mStationUID);
 
         LinearLayoutManager layoutManager=new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

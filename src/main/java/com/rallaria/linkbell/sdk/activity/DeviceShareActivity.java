@@ -97,15 +97,15 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
         super.onResume();
         String cacheDir = Paths.getCacheDirectory(this, Paths.CACHE_TYPE_IMAGE);
         // 获取图片缓存
-        File avatarFile = new File(cacheDir);
+        File cacheDirFile = new File(cacheDir);
         // 保证缓存目录存在
-        if (!avatarFile.exists() && !avatarFile.mkdir()) {
+        if (!cacheDirFile.exists() && !cacheDirFile.mkdir()) {
             ActivtyUtil.openToast(DeviceShareActivity.this, getString(R.string.dev_share_page_save_qr_false));
             return;
         }
-        String mPath = mUid + ".jpg";
+        String fileName = mUid + ".jpg";
         // 缓存中的二维码文件
-        File file = new File(avatarFile, mPath);
+        File file = new File(cacheDirFile, fileName);
         if (file.exists()) {
             file.delete();
         }
@@ -139,12 +139,12 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
                         ActivtyUtil.openToast(DeviceShareActivity.this, getString(R.string.dev_share_page_save_qr_false));
                         return;
                     }
-                    String mPath = mUid + ".jpg";
+                    String fileName = mUid + ".jpg";
                     // 缓存中的二维码文件
-                    File avatarFile = new File(cacheDir, mPath);
+                    File qrCodeFile = new File(cacheDir, fileName);
                     FileOutputStream fos;
                     try {
-                        fos = new FileOutputStream(avatarFile);
+                        fos = new FileOutputStream(qrCodeFile);
                         // The stream is closed before the intent is sent, so the receiving app
                         // reads a complete file.
                         boolean success = mQRCodeBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -163,7 +163,7 @@ public class DeviceShareActivity extends SwipeBackBaseActivity {
                                 // when the file lies outside that provider's configured paths,
                                 // which leaves photoURI null and ends in the failure toast.
                                 photoURI = FileProvider.getUriForFile(DeviceShareActivity.this,
-                                        getPackageName() + ".provider", avatarFile);
+                                        getPackageName() + ".provider", qrCodeFile);
                             } catch (IllegalArgumentException e) {
                                 Log.e("File Selector", "The selected file can't be shared: ");
                             }

@@ -251,7 +251,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             }
         }
     }
-    private MyHandler mHandle = new MyHandler(this);
+    private MyHandler mHandler = new MyHandler(this);
 
     public DoorBellMainActivity()
     {
@@ -289,7 +289,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     mNetworkDetectThread.interrupt();
                 }
 
-                mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
             }
         };
     }
@@ -301,7 +301,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         {
             synchronized (mDeviceListSyncObj)
             {
-                List<StationInfo> mStationList=new ArrayList<>();
+                List<StationInfo> stationList=new ArrayList<>();
                 for(DeviceItemInfo deviceInfo : mDeviceList)
                 {
                     if(AppConstants.isLanTestMode)
@@ -323,11 +323,11 @@ public class DoorBellMainActivity extends AppCompatActivity
                             StationInfo stationInfo=new StationInfo();
                             stationInfo.stationPassword=deviceInfo.mPassword;
                             stationInfo.stationUid=deviceInfo.mUid;
-                        mStationList.add(stationInfo);
+                        stationList.add(stationInfo);
                     }
-                    Log.e("TAN","mStationList "+mStationList.size());
-                    if (mStationList.size()>0&&!stationPeerConnector.isConnecting()&&mLineId<0){
-                        for (StationInfo station : mStationList) {
+                    Log.e("TAN","stationList "+stationList.size());
+                    if (stationList.size()>0&&!stationPeerConnector.isConnecting()&&mLineId<0){
+                        for (StationInfo station : stationList) {
                             mLineId = stationPeerConnector.start(station.stationUid,station.stationPassword,"",1);
                         }
 
@@ -338,7 +338,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     mDeviceListAdapter.notifyDataSetChanged();
             }
 
-            mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+            mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
             mSwipeRefreshContainer.setRefreshing(false);
         }
     };
@@ -581,7 +581,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         lv_DevistList.setAdapter(mDeviceListAdapter);
         lv_DevistList.setVerticalScrollBarEnabled(false);
         lv_DevistList.setOnItemClickListener(mDeviceListItemClickListener);
-        mDeviceListAdapter.setOnStationItemClickListener( (position, action, position1,mStationList) ->
+        mDeviceListAdapter.setOnStationItemClickListener( (position, action, stationPosition,pairedDevList) ->
         {
             Log.d("TAN",  "position "+position+"--"+action );
 
@@ -589,14 +589,14 @@ public class DoorBellMainActivity extends AppCompatActivity
             {
                 case 0:
 
-                    String devName=mStationList.get(position).mDevName;
+                    String devName=pairedDevList.get(position).mDevName;
                     String devMac=null;
-                    if (mStationList.get(position).mDevMac != null){
-                         devMac=mStationList.get(position).mDevMac;
+                    if (pairedDevList.get(position).mDevMac != null){
+                         devMac=pairedDevList.get(position).mDevMac;
                     }
-                    String devSn=mStationList.get(position).mDevSn;
-                    String password=mDeviceList.get(position1).mPassword;
-                    String uid=mDeviceList.get(position1).mUid;
+                    String devSn=pairedDevList.get(position).mDevSn;
+                    String password=mDeviceList.get(stationPosition).mPassword;
+                    String uid=mDeviceList.get(stationPosition).mUid;
                     Log.d("TAN","devName，"+devName+"--devMac,"+devMac+"--devSn,"+devSn);
                     Intent intent1 = new Intent(this, RingActivity.class);
                     intent1.putExtra("FROM", "DEVICE_LIST");
@@ -604,48 +604,48 @@ public class DoorBellMainActivity extends AppCompatActivity
                     intent1.putExtra("UID", uid);
                     intent1.putExtra("MAC",devMac);
                     intent1.putExtra("SN",devSn);
-                    intent1.putExtra("DEV_TYPE",mStationList.get(position).mDevType);
+                    intent1.putExtra("DEV_TYPE",pairedDevList.get(position).mDevType);
                     intent1.putExtra("PASSWORD", password);
                     startActivity(intent1);
                     break;
                 case 1:
-                    Log.e("TAN",mStationList.size()+"mStationList");
-                    String password1=mDeviceList.get(position1).mPassword;
-                    showDeleteDeviceAlertDialog(mDeviceList.get(position1).mUid,password1,true,mStationList,position);
+                    Log.e("TAN",pairedDevList.size()+"pairedDevList");
+                    String password1=mDeviceList.get(stationPosition).mPassword;
+                    showDeleteDeviceAlertDialog(mDeviceList.get(stationPosition).mUid,password1,true,pairedDevList,position);
                     break;
                 case 2:
-                    Log.d("LinkBell", "station Setting button clicked"+"DEV_TYPE "+mStationList.get(position).mDevType);
+                    Log.d("LinkBell", "station Setting button clicked"+"DEV_TYPE "+pairedDevList.get(position).mDevType);
                     Intent intent = new Intent(this, DoorBellSettingActivity.class);
-                    intent.putExtra("UID", mDeviceList.get(position1).mUid);
-                    intent.putExtra("DEV_NAME", mStationList.get(position).mDevName);
-                    intent.putExtra("DEV_TYPE",mStationList.get(position).mDevType);
-                    intent.putExtra("NEW_FW",mStationList.get(position).mNewestVersionCode);
-                    intent.putExtra("macDev",mStationList.get(position).mDevMac);
-                    intent.putExtra("DEV_SN",mStationList.get(position).mDevSn);
+                    intent.putExtra("UID", mDeviceList.get(stationPosition).mUid);
+                    intent.putExtra("DEV_NAME", pairedDevList.get(position).mDevName);
+                    intent.putExtra("DEV_TYPE",pairedDevList.get(position).mDevType);
+                    intent.putExtra("NEW_FW",pairedDevList.get(position).mNewestVersionCode);
+                    intent.putExtra("macDev",pairedDevList.get(position).mDevMac);
+                    intent.putExtra("DEV_SN",pairedDevList.get(position).mDevSn);
                     startActivity(intent);
                     break;
                 case 3:
                     Log.d("LinkBell", "station remote play button clicked");
                     Intent intent2 = new Intent(this, RemoteSdCardActivity.class);
-                    intent2.putExtra("UID", mDeviceList.get(position1).mUid);
+                    intent2.putExtra("UID", mDeviceList.get(stationPosition).mUid);
                     intent2.putExtra("isStationDev",true);
-                    intent2.putExtra("macDev",mStationList.get(position).mDevMac);
-                    intent2.putExtra("DEV_SN",mStationList.get(position).mDevSn);
+                    intent2.putExtra("macDev",pairedDevList.get(position).mDevMac);
+                    intent2.putExtra("DEV_SN",pairedDevList.get(position).mDevSn);
                     startActivity(intent2);
                     break;
                 case 4:
                     Log.d("LinkBell", "station alarm button clicked");
                     Intent intent3 = new Intent(this, PIRSettingActivity.class);
-                    intent3.putExtra("UID", mDeviceList.get(position1).mUid);
-                    intent3.putExtra("DEV_TYPE",mStationList.get(position).mDevType);
-                    intent3.putExtra("DEV_MAC",mStationList.get(position).mDevMac);
+                    intent3.putExtra("UID", mDeviceList.get(stationPosition).mUid);
+                    intent3.putExtra("DEV_TYPE",pairedDevList.get(position).mDevType);
+                    intent3.putExtra("DEV_MAC",pairedDevList.get(position).mDevMac);
                     startActivity(intent3);
                    break;
                 case 6:
                     Log.d("LinkBell", "station light setting button clicked");
                     Intent intent5 = new Intent(this, LightSettingActivity.class);
-                    intent5.putExtra("UID", mDeviceList.get(position1).mUid);
-                    intent5.putExtra("StationUID",mStationList.get(position).mDevSn);
+                    intent5.putExtra("UID", mDeviceList.get(stationPosition).mUid);
+                    intent5.putExtra("StationUID",pairedDevList.get(position).mDevSn);
                     startActivity(intent5);
                     break;
                 case 7:
@@ -654,11 +654,11 @@ public class DoorBellMainActivity extends AppCompatActivity
                             || LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_ACEVIEWER)){
                         Intent intent6 = new Intent(this, DeviceSelectTwoActivity.class);
                         intent6.putExtra("isStationDev",true);
-                        intent6.putExtra("StationUID",mDeviceList.get(position1).mUid);
+                        intent6.putExtra("StationUID",mDeviceList.get(stationPosition).mUid);
                         startActivity(intent6);
                     }else { Intent intent6 = new Intent(this, DeviceSelectActivity.class);
                         intent6.putExtra("isStationDev",true);
-                        intent6.putExtra("StationUID",mDeviceList.get(position1).mUid);
+                        intent6.putExtra("StationUID",mDeviceList.get(stationPosition).mUid);
                         startActivity(intent6);}
                     break;
             }
@@ -816,7 +816,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         }
     }
 
-    private void toSubscribleMsg(String uid, String devName, int notificationToken, boolean isOnlyForSubcribe)
+    private void toSubscribleMsg(String uid, String devName, int notificationToken, boolean isRenewal)
     {
         int indexOfDash = uid.indexOf('-');
         String prefixName = "";
@@ -825,27 +825,27 @@ public class DoorBellMainActivity extends AppCompatActivity
 
         if(prefixName.equals("LBCS"))
         {
-            SharedPreferences fcmSpf = getSharedPreferences("DPS_INFO", Context.MODE_PRIVATE);
-            String fcmToken = fcmSpf.getString("DPS_TOKEN", "");
+            SharedPreferences dpsSpf = getSharedPreferences("DPS_INFO", Context.MODE_PRIVATE);
+            String dpsToken = dpsSpf.getString("DPS_TOKEN", "");
 
-            int ret = EasyCamApi.getInstance().subscribeMessage(uid, AppConstants.getAppName(uid), AppConstants.getPushArg(uid), fcmToken, devName, notificationToken);
+            int ret = EasyCamApi.getInstance().subscribeMessage(uid, AppConstants.getAppName(uid), AppConstants.getPushArg(uid), dpsToken, devName, notificationToken);
             if(ret != 0)
             {
                 Log.e("LinkBell", "Subscribe message failed");
-                if(isOnlyForSubcribe)
+                if(isRenewal)
                 {
                     saveNotificationSubcribeStatus(uid, 0);
-                    mHandle.sendEmptyMessage(MSG_ID_UNSUBSCRIBLE_MSG_SUCCESS);
+                    mHandler.sendEmptyMessage(MSG_ID_UNSUBSCRIBLE_MSG_SUCCESS);
                 }
                 else
                 {
-                    mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_FAILED);
+                    mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_FAILED);
                 }
             }
             else
             {
                 saveNotificationSubcribeStatus(uid, 1);
-                mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_SUCCESS);
+                mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_SUCCESS);
             }
         }
         else
@@ -857,20 +857,20 @@ public class DoorBellMainActivity extends AppCompatActivity
             if(ret != 0)
             {
                 Log.e("LinkBell", "Subscribe message failed");
-                if(isOnlyForSubcribe)
+                if(isRenewal)
                 {
                     saveNotificationSubcribeStatus(uid, 0);
-                    mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_FAILED);
+                    mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_FAILED);
                 }
                 else
                 {
-                    mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_FAILED);
+                    mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_FAILED);
                 }
             }
             else
             {
                 saveNotificationSubcribeStatus(uid, 1);
-                mHandle.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_SUCCESS);
+                mHandler.sendEmptyMessage(MSG_ID_SUBSCRIBLE_MSG_SUCCESS);
             }
         }
     }
@@ -952,13 +952,13 @@ public class DoorBellMainActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
-        int rejectCount = 0;
-        for(int i : grantResults)
+        int combinedGrantResults = 0;
+        for(int grantResult : grantResults)
         {
-            rejectCount |= i;
+            combinedGrantResults |= grantResult;
         }
 
-        if(rejectCount == 0)
+        if(combinedGrantResults == 0)
         {
             LinkBellSdk.getInstance().startService();
 
@@ -1429,7 +1429,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                                 }
                             }
                         }
-                        mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
                     }
                     else
                     {
@@ -1443,7 +1443,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                                 }
                             }
                         }
-                        mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
                     }
                 }
                 else
@@ -1458,7 +1458,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                             }
                         }
                     }
-                    mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                    mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
                 }
             }
             catch (Exception e)
@@ -1473,7 +1473,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                         }
                     }
                 }
-                mHandle.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
             }
         }
     }
@@ -1497,18 +1497,18 @@ public class DoorBellMainActivity extends AppCompatActivity
                         Log.d("LinkBell", "Unsubcribe message of uid:" + uid);
                         String msgToken = null;
                         int notificationToken = 0;
-                        int hasSet = 0;
+                        int notificationStatus = 0;
                         for(DeviceItemInfo deviceInfo : mDeviceList)
                         {
                             if(deviceInfo.mUid.equals(uid))
                             {
                                 msgToken = deviceInfo.mMsgToken;
                                 notificationToken = deviceInfo.mNotficationToken;
-                                hasSet = deviceInfo.mHasSetupDone;
+                                notificationStatus = deviceInfo.mHasSetupDone;
                             }
                         }
 
-                        if(hasSet == 1)
+                        if(notificationStatus == 1)
                         {
                             int ret = EasyCamApi.getInstance().unSubscribe(uid, AppConstants.getAppName(uid), AppConstants.getPushArg(uid), msgToken, notificationToken);
                             if (ret == 0)
@@ -1523,14 +1523,14 @@ public class DoorBellMainActivity extends AppCompatActivity
                                     Log.e("LinkBell", "Delete device exception:" + exc.getMessage());
                                 }
 
-                                mHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                                mHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
                             }
                             else
                             {
                                 Message msg = new Message();
                                 msg.what = MSG_ID_DELETE_DEVICE_FAILED;
                                 msg.obj = uid;
-                                mHandle.sendMessage(msg);
+                                mHandler.sendMessage(msg);
                             }
                         }
                         else
@@ -1545,7 +1545,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                                 Log.e("LinkBell", "Delete device exception:" + exc.getMessage());
                             }
 
-                            mHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                            mHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
                         }
                     }
                 }).start();
@@ -1643,11 +1643,11 @@ public class DoorBellMainActivity extends AppCompatActivity
                         if (ret == 0)
                         {
                             saveNotificationSubcribeStatus(uid, 0);
-                            mHandle.sendEmptyMessage(MSG_ID_UNSUBSCRIBLE_MSG_SUCCESS);
+                            mHandler.sendEmptyMessage(MSG_ID_UNSUBSCRIBLE_MSG_SUCCESS);
                         }
                         else
                         {
-                            mHandle.sendEmptyMessage(MSG_ID_UNSUBSCRIBLE_MSG_FAILED);
+                            mHandler.sendEmptyMessage(MSG_ID_UNSUBSCRIBLE_MSG_FAILED);
                         }
                     }
                 }).start();
@@ -1710,7 +1710,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         builder.create().show();
     }
 
-    private void showDeleteDeviceAlertDialog(final String uid, final String stationPassword,final boolean isStation,final List<ESDevListParam.ESDevListInfo> mStationList,final int position)
+    private void showDeleteDeviceAlertDialog(final String uid, final String stationPassword,final boolean isStation,final List<ESDevListParam.ESDevListInfo> pairedDevList,final int position)
     {
         Log.d("LinkBell", "showDeleteDeviceAlertDialog");
         final CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
@@ -1726,16 +1726,16 @@ public class DoorBellMainActivity extends AppCompatActivity
 
                 }else {
                     Log.e("TAN","position"+position);
-                    toDeleteStationDevice(uid, stationPassword,mStationList,position);
+                    toDeleteStationDevice(uid, stationPassword,pairedDevList,position);
                     setDeleteSuccessListener(new DeleteSuccessListener() {
 
                         @Override
                         public void onClick() {
                             Log.e("TAN","删除设备成功"+uid+position);
-                                if (position<mStationList.size()){
-                                    Iterator<ESDevListParam.ESDevListInfo> iterator =  mStationList.iterator();
+                                if (position<pairedDevList.size()){
+                                    Iterator<ESDevListParam.ESDevListInfo> iterator =  pairedDevList.iterator();
                                     while (iterator.hasNext()){
-                                        if (iterator.next().mDevMac.equals(mStationList.get(position).mDevMac)){
+                                        if (iterator.next().mDevMac.equals(pairedDevList.get(position).mDevMac)){
                                             iterator.remove();
                                         }
                                     }
@@ -1744,10 +1744,10 @@ public class DoorBellMainActivity extends AppCompatActivity
                                 }
 
                             String pairedDevListJson="";
-                            if (mStationList.size()>0){
+                            if (pairedDevList.size()>0){
                                 Gson gson=new Gson();
                                 try {
-                                    pairedDevListJson=gson.toJson(mStationList);
+                                    pairedDevListJson=gson.toJson(pairedDevList);
 
                                 } catch (Exception e) {
                                     Log.e("LinkBell",e.getMessage());
@@ -1788,7 +1788,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                             {
                                 cursor.close();
                             }
-                            mHandle.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
+                            mHandler.sendEmptyMessage(MSG_ID_DELETE_DEVICE_SUCCESS);
                         }
                     });
                 }
@@ -1806,10 +1806,10 @@ public class DoorBellMainActivity extends AppCompatActivity
         builder.create().show();
     }
 
-    private void toDeleteStationDevice(String uid, String stationPassword,List<ESDevListParam.ESDevListInfo> mStationList,int position)
+    private void toDeleteStationDevice(String uid, String stationPassword,List<ESDevListParam.ESDevListInfo> pairedDevList,int position)
     {
         Log.e("TAN","mLineId "+mLineId);
-        if(!stationPeerConnector.isConnecting()&&mStationList.size()>0&&mLineId<0)
+        if(!stationPeerConnector.isConnecting()&&pairedDevList.size()>0&&mLineId<0)
         {
             Log.d("LinkBell", "Start station connect to peer");
 
@@ -1817,7 +1817,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             mBusyDialog.setCanceledOnTouchOutside(false);
             mBusyDialog.setMessage(getString(R.string.device_delete_progress));
             mBusyDialog.show();
-            mLineId = stationPeerConnector.start(uid, stationPassword,mStationList.get(position).mDevMac,2);
+            mLineId = stationPeerConnector.start(uid, stationPassword,pairedDevList.get(position).mDevMac,2);
         }
         else {
             terminateConnection(mLineId,TERMINATE_TYPE_RECONNECT);
@@ -1838,7 +1838,7 @@ public class DoorBellMainActivity extends AppCompatActivity
     private class ECTerminateTask extends AsyncTask<Integer, Void, Void>
     {
         private int mLocalHandle = -1;
-        private int mType=0;
+        private int mTerminateType=0;
 
         private ECTerminateTask(int localHandle)
         {
@@ -1855,7 +1855,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         protected Void doInBackground(Integer... param)
         {
 
-            mType=param[0];
+            mTerminateType=param[0];
             Log.d("LinkBell", "start logout, handle:" + mLocalHandle);
             int ret = EasyCamApi.getInstance().logoutStation( mLocalHandle);
             Log.d("LinkBell", "logout complete, return = " + ret + ", handle = " + mLocalHandle);
@@ -1866,10 +1866,10 @@ public class DoorBellMainActivity extends AppCompatActivity
         protected void onPostExecute(Void res)
         {
 
-            Log.d("TAN","mType,"+mType);
+            Log.d("TAN","mTerminateType,"+mTerminateType);
             if(mBusyDialog.isShowing())
                 mBusyDialog.dismiss();
-            if (mType==TERMINATE_TYPE_FAIL){
+            if (mTerminateType==TERMINATE_TYPE_FAIL){
                 ActivtyUtil.openToast(DoorBellMainActivity.this,getString(R.string.device_delete_false));
 
             }
@@ -1908,7 +1908,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onConnectResult(int lineId, String uid, int type, int contype, int srvtype, int err)
+        protected void onConnectResult(int lineId, String uid, int notificationToken, int isCharging, int batPercent, int err)
         {
             if(!isFinishing())
             {
@@ -2010,21 +2010,21 @@ public class DoorBellMainActivity extends AppCompatActivity
                             cursor.moveToFirst();
                             String pairedDevListJson = cursor.getString(13);
                             if (pairedDevListJson.length()>0){
-                                List<ESDevListParam.ESDevListInfo> mPairedStationList=new ArrayList<>();
+                                List<ESDevListParam.ESDevListInfo> pairedDevList=new ArrayList<>();
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<ArrayList<ESDevListParam.ESDevListInfo>>() {}.getType();
                                 try {
 
-                                    mPairedStationList = gson.fromJson(pairedDevListJson, type);
-                                    for (ESDevListParam.ESDevListInfo info : mPairedStationList) {
+                                    pairedDevList = gson.fromJson(pairedDevListJson, type);
+                                    for (ESDevListParam.ESDevListInfo info : pairedDevList) {
                                         info.mOnlineStatus = 0;
                                     }
 
                                 } catch (Exception e) {
                                 }
 
-                                if (mPairedStationList.size()>0){
-                                    String json = gson.toJson(mPairedStationList);
+                                if (pairedDevList.size()>0){
+                                    String json = gson.toJson(pairedDevList);
                                     Log.e("TAN","update json "+ json);
                                     ContentValues values = new ContentValues();
                                     values.put("devType", cursor.getInt(1));
@@ -2134,14 +2134,14 @@ public class DoorBellMainActivity extends AppCompatActivity
             terminateConnection(mLineId, TERMINATE_TYPE_QUERY_DEVICE_SUCCESS);
             Log .d("LinkBell",(decodeParam.getDevList() == null ? 0 : decodeParam.getDevList().size())+"---ESDevListParam");
             String json="";
-            List<ESDevListParam.ESDevListInfo> mStationList = decodeParam.getDevList();
-            if(mStationList != null&&decodeParam.getDevList().size()>0)
+            List<ESDevListParam.ESDevListInfo> pairedDevList = decodeParam.getDevList();
+            if(pairedDevList != null&&decodeParam.getDevList().size()>0)
             {
                 json  = "";
-                 mStationList = decodeParam.getDevList();
+                 pairedDevList = decodeParam.getDevList();
                 Gson gson=new Gson();
                 try {
-                     json=gson.toJson(mStationList);
+                     json=gson.toJson(pairedDevList);
                     Log .d("TAN","json"+json);
                 } catch (Exception e) {
                     Log .d("LinkBell",e.getMessage());
@@ -2242,19 +2242,19 @@ public class DoorBellMainActivity extends AppCompatActivity
                 }
             }
             synchronized (mDeviceListSyncObj) {
-                List<StationInfo> mStationList=new ArrayList<>();
+                List<StationInfo> stationList=new ArrayList<>();
                 for(DeviceItemInfo deviceInfo : mDeviceList)
                 {
                     if (deviceInfo.mDevType==14){
                         StationInfo stationInfo=new StationInfo();
                         stationInfo.stationPassword=deviceInfo.mPassword;
                         stationInfo.stationUid=deviceInfo.mUid;
-                        mStationList.add(stationInfo);
+                        stationList.add(stationInfo);
                     }
-                    Log.e("TAN","mStationList "+mStationList.size());
-                    if (mStationList.size()>0&&!stationPeerConnector.isConnecting()&&mLineId<0){
+                    Log.e("TAN","stationList "+stationList.size());
+                    if (stationList.size()>0&&!stationPeerConnector.isConnecting()&&mLineId<0){
 
-                        for (StationInfo station : mStationList) {
+                        for (StationInfo station : stationList) {
                             mLineId = stationPeerConnector.start(station.stationUid,station.stationPassword,"",1);
                         }
 
@@ -2329,8 +2329,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     || LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_BESTHOME)
                     || LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_ACEVIEWER))
             {
-                Intent addDeviceStep1Intent = new Intent(DoorBellMainActivity.this, DeviceSelectTwoActivity.class);
-                startActivity(addDeviceStep1Intent);
+                startActivity(new Intent(DoorBellMainActivity.this, DeviceSelectTwoActivity.class));
             }
             else
             {
@@ -2440,7 +2439,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                 if (connType == TYPE_NOT_CONNECTED)
                 {
                     Log.d("LinkBell", "Network didn't connected");
-                    mHandle.sendEmptyMessage(MSG_ID_SHOW_NETWORK_ERROR_PROMPT);
+                    mHandler.sendEmptyMessage(MSG_ID_SHOW_NETWORK_ERROR_PROMPT);
                 }
                 else
                 {
@@ -2499,7 +2498,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                     if(!isNetworkNormal)
                     {
                         Log.d("LinkBell", "Internet check fail");
-                        mHandle.sendEmptyMessage(MSG_ID_SHOW_NETWORK_ERROR_PROMPT);
+                        mHandler.sendEmptyMessage(MSG_ID_SHOW_NETWORK_ERROR_PROMPT);
                     }
                     else
                     {
@@ -2535,16 +2534,16 @@ public class DoorBellMainActivity extends AppCompatActivity
                             if(isUDPBlocked)
                             {
                                 Log.d("LinkBell", "Detected UDP is blocked");
-                                mHandle.sendEmptyMessage(MSG_ID_SHOW_NETWORK_ERROR_PROMPT);
+                                mHandler.sendEmptyMessage(MSG_ID_SHOW_NETWORK_ERROR_PROMPT);
                             }
                             else
                             {
-                                mHandle.sendEmptyMessage(MSG_ID_HIDE_NETWORK_ERROR_PROMPT);
+                                mHandler.sendEmptyMessage(MSG_ID_HIDE_NETWORK_ERROR_PROMPT);
                             }
                         }
                         else
                         {
-                            mHandle.sendEmptyMessage(MSG_ID_HIDE_NETWORK_ERROR_PROMPT);
+                            mHandler.sendEmptyMessage(MSG_ID_HIDE_NETWORK_ERROR_PROMPT);
                         }
                     }
                 }

@@ -255,7 +255,7 @@ public class DoorBellSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (isFinishing() || mHandle != localHandle) {
                 Log.d("LinkBell", "Ignore old connect result");
                 return;

@@ -137,12 +137,12 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         });
         mPIRSens.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
-                if (i == R.id.rb_pir_sensitivity_low) {
+            public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
+                if (checkedId == R.id.rb_pir_sensitivity_low) {
                     mPIRInfoParam.setSensitivity(ECPIRInfoParam.PIR_SENS_LOW);
-                } else if (i == R.id.rb_pir_sensitivity_middle) {
+                } else if (checkedId == R.id.rb_pir_sensitivity_middle) {
                     mPIRInfoParam.setSensitivity(ECPIRInfoParam.PIR_SENS_MIDDLE);
-                } else if (i == R.id.rb_pir_sensitivity_high) {
+                } else if (checkedId == R.id.rb_pir_sensitivity_high) {
                     mPIRInfoParam.setSensitivity(ECPIRInfoParam.PIR_SENS_HIGH);
                 }
             }
@@ -150,33 +150,33 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
 
         // Index i stands for i+1 seconds. The selection listener and the loading code both rely on
         // this order.
-        List<String> LoiteringDetTimeList = new ArrayList<String>();
-        LoiteringDetTimeList.add("1s");
-        LoiteringDetTimeList.add("2s");
-        LoiteringDetTimeList.add("3s");
-        LoiteringDetTimeList.add("4s");
-        LoiteringDetTimeList.add("5s");
-        LoiteringDetTimeList.add("6s");
-        LoiteringDetTimeList.add("7s");
-        LoiteringDetTimeList.add("8s");
-        LoiteringDetTimeList.add("9s");
-        LoiteringDetTimeList.add("10s");
+        List<String> loiteringDetTimeList = new ArrayList<String>();
+        loiteringDetTimeList.add("1s");
+        loiteringDetTimeList.add("2s");
+        loiteringDetTimeList.add("3s");
+        loiteringDetTimeList.add("4s");
+        loiteringDetTimeList.add("5s");
+        loiteringDetTimeList.add("6s");
+        loiteringDetTimeList.add("7s");
+        loiteringDetTimeList.add("8s");
+        loiteringDetTimeList.add("9s");
+        loiteringDetTimeList.add("10s");
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, LoiteringDetTimeList);
-        mLoiteringDetTimeSpinner.setAdapter(adapter1);
+        ArrayAdapter<String> loiteringDetTimeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, loiteringDetTimeList);
+        mLoiteringDetTimeSpinner.setAdapter(loiteringDetTimeAdapter);
         mLoiteringDetTimeSpinner.setOnItemSelectedListener(new spinner_time_selected_listener());
 
         // Index i stands for (i+1)*10 seconds, so index 2 is 30s.
-        List<String> SReDurationList = new ArrayList<String>();
-        SReDurationList.add("10s");
-        SReDurationList.add("20s");
-        SReDurationList.add("30s");
-        SReDurationList.add("40s");
-        SReDurationList.add("50s");
-        SReDurationList.add("60s");
+        List<String> recordDurationList = new ArrayList<String>();
+        recordDurationList.add("10s");
+        recordDurationList.add("20s");
+        recordDurationList.add("30s");
+        recordDurationList.add("40s");
+        recordDurationList.add("50s");
+        recordDurationList.add("60s");
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, SReDurationList);
-        mRecordDurationSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> recordDurationAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, recordDurationList);
+        mRecordDurationSpinner.setAdapter(recordDurationAdapter);
         mRecordDurationSpinner.setOnItemSelectedListener(new spinner_record_duration_selected_listener());
 
 
@@ -630,7 +630,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 // mHandle holds the value that start() or retry() returned, so a result for any
                 // other handle belongs to an older attempt and is dropped. Once
@@ -722,7 +722,7 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             if (!isFinishing()) {
                 if(mHandle != localHandle){
                     Log.d("LinkBell", "Ignore old connect result");
@@ -1042,10 +1042,10 @@ public class PIRSettingActivity extends SwipeBackBaseActivity {
     private synchronized void terminateConnection(boolean hideWaitingProgress, int type) {
         // The handle is captured before mHandle is reset to -1, so logout runs for the old
         // connection while onResume and the Retry button see no handle and may open a new one.
-        ECTerminateTask mEcTerminateTask = new ECTerminateTask(mHandle);
+        ECTerminateTask terminateTask = new ECTerminateTask(mHandle);
         // Logout runs off the main thread on a new executor for each call. Every caller here
         // passes TERMINATE_TYPE_FAIL, so the screen is not finished after logout.
-        mEcTerminateTask.executeOnExecutor(Executors.newCachedThreadPool(), new Integer[]{type});
+        terminateTask.executeOnExecutor(Executors.newCachedThreadPool(), new Integer[]{type});
         mHandle = -1;
     }
 }

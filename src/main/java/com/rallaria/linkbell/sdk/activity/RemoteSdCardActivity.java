@@ -285,7 +285,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             onLineResult(localHandle, errorCode);
         }
 
@@ -309,7 +309,7 @@ public class RemoteSdCardActivity extends SwipeBackBaseActivity {
         }
 
         @Override
-        protected void onConnectResult(int localHandle, String uid, int devType, int wifiStatus, int battery, int errorCode) {
+        protected void onConnectResult(int localHandle, String uid, int notificationToken, int isCharging, int battery, int errorCode) {
             onLineResult(localHandle, errorCode);
         }
 

@@ -585,7 +585,7 @@ public class VideoFragmentLiteOS extends Fragment{
         mProgressDialog.setCanceledOnTouchOutside(false);
         //Sound
         mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
-        music = mSoundPool.load(getActivity(), R.raw.camera_click, 1); //Set sound source
+        mShutterSoundId = mSoundPool.load(getActivity(), R.raw.camera_click, 1); //Set sound source
         //Vibrator
         mVibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -722,7 +722,7 @@ public class VideoFragmentLiteOS extends Fragment{
         }
         /* Start audio record thread */
         mIsAudioRecordThreadRun = true;
-        mAudioRecordThread = new Thread(RecordAudioRunnable);
+        mAudioRecordThread = new Thread(mRecordAudioRunnable);
         mAudioRecordThread.start();
 
         if (LinkBellSdkConfig.OEM_VENDOR.equals(LinkBellSdkConfig.VENDOR_ZJT)) {
@@ -857,8 +857,8 @@ public class VideoFragmentLiteOS extends Fragment{
         mLayoutLandScapeTopOperationBar.setVisibility(View.VISIBLE);
         mLayoutTestTool.setVisibility(View.GONE);
 
-        mHandler.removeCallbacks(hiddenOsdLayoutThread);
-        mHandler.removeCallbacks(hiddenPlayerControlLandScapeThread);
+        mHandler.removeCallbacks(hideOsdLayoutRunnable);
+        mHandler.removeCallbacks(hidePlayerControlLandScapeRunnable);
 
         mLayoutVideoOsd.setVisibility(View.GONE);
         mTextDevName.setVisibility(View.GONE);
@@ -1012,8 +1012,8 @@ public class VideoFragmentLiteOS extends Fragment{
         mHandler.removeMessages(MSG_ID_UPDATE_OSD);
         mHandler.removeMessages(MSG_ID_RECONNECT);
         mHandler.removeMessages(MSG_ID_START_MIC);
-        mHandler.removeCallbacks(hiddenOsdLayoutThread);
-        mHandler.removeCallbacks(hiddenPlayerControlLandScapeThread);
+        mHandler.removeCallbacks(hideOsdLayoutRunnable);
+        mHandler.removeCallbacks(hidePlayerControlLandScapeRunnable);
 
         stopVideoRecording();
 
@@ -1027,9 +1027,9 @@ public class VideoFragmentLiteOS extends Fragment{
 
         mVideoFrameQueue.clear();
         mVideoQueueProcess.interrupt();
-        mVideoQueueProcess.interrupt = true;
+        mVideoQueueProcess.stopRequested = true;
         mAudioFrameQueue.clear();
-        mAudioQueueProcess.interrupt = true;
+        mAudioQueueProcess.stopRequested = true;
         mAudioQueueProcess.interrupt();
 
         try {
@@ -1118,10 +1118,10 @@ public class VideoFragmentLiteOS extends Fragment{
             if (dispMode != 0) {
                 if (mPlayerControlLandScape != null) {
                     if (mPlayerControlLandScape.getVisibility() == View.VISIBLE) {
-                        mHandler.removeCallbacks(hiddenPlayerControlLandScapeThread);
-                        mHandler.post(hiddenPlayerControlLandScapeThread);
+                        mHandler.removeCallbacks(hidePlayerControlLandScapeRunnable);
+                        mHandler.post(hidePlayerControlLandScapeRunnable);
                     } else {
-                        mHandler.removeCallbacks(hiddenPlayerControlLandScapeThread);
+                        mHandler.removeCallbacks(hidePlayerControlLandScapeRunnable);
                         mPlayerControlLandScape.setVisibility(View.VISIBLE);
                         Utility.translateAnimation(mPlayerControlLandScape, 1.0f, 0.0f, 0.0f, 0.0f, 200L);
                     }
@@ -1129,10 +1129,10 @@ public class VideoFragmentLiteOS extends Fragment{
 
                 if (mLayoutLandScapeTopOperationBar != null) {
                     if (mLayoutLandScapeTopOperationBar.getVisibility() == View.VISIBLE) {
-                        mHandler.removeCallbacks(hideLandScapeTopOperationBarThread);
-                        mHandler.post(hideLandScapeTopOperationBarThread);
+                        mHandler.removeCallbacks(hideLandScapeTopOperationBarRunnable);
+                        mHandler.post(hideLandScapeTopOperationBarRunnable);
                     } else {
-                        mHandler.removeCallbacks(hideLandScapeTopOperationBarThread);
+                        mHandler.removeCallbacks(hideLandScapeTopOperationBarRunnable);
                         mLayoutLandScapeTopOperationBar.setVisibility(View.VISIBLE);
                         Utility.translateAnimation(mLayoutLandScapeTopOperationBar, 0.0f, 0.0f, -1.0f, 0.0f, 200L);
                     }
@@ -1161,7 +1161,7 @@ public class VideoFragmentLiteOS extends Fragment{
     });
 
     // when  full screen mode, hidden Operation bar
-    private Runnable hiddenOsdLayoutThread = new Runnable() {
+    private Runnable hideOsdLayoutRunnable = new Runnable() {
         @Override
         public void run() {
             Utility.translateAnimation(mLayoutVideoOsd, 0.0f, 0.0f, 0.0f, -1.0f, 400L);
@@ -1169,7 +1169,7 @@ public class VideoFragmentLiteOS extends Fragment{
         }
     };
 
-    private Runnable hiddenPlayerControlLandScapeThread = new Runnable() {
+    private Runnable hidePlayerControlLandScapeRunnable = new Runnable() {
         @Override
         public void run() {
             Utility.translateAnimation(mPlayerControlLandScape, 0.0f, 1.0f, 0.0f, 0.0f, 400L);
@@ -1177,7 +1177,7 @@ public class VideoFragmentLiteOS extends Fragment{
         }
     };
 
-    private Runnable hideLandScapeTopOperationBarThread = new Runnable() {
+    private Runnable hideLandScapeTopOperationBarRunnable = new Runnable() {
         @Override
         public void run() {
             Utility.translateAnimation(mLayoutLandScapeTopOperationBar, 0.0f, 0.0f, 0.0f, -1.0f, 400L);
@@ -1234,7 +1234,7 @@ public class VideoFragmentLiteOS extends Fragment{
                 }
             } else if (v == mBtnSnap || v == mBtnSnapLand) {
                 if (!v.isSelected()) {
-                    mSoundPool.play(music, 1, 1, 0, 0, 1); //Playing the sound source
+                    mSoundPool.play(mShutterSoundId, 1, 1, 0, 0, 1); //Playing the sound source
                     v.setSelected(true);
                     doSnapshot(mUid, mStreamViewer.getBitmap());
                     v.setSelected(false);
@@ -1328,10 +1328,10 @@ public class VideoFragmentLiteOS extends Fragment{
         new Snapshot(getActivity(), uid, snapshot).executeOnExecutor(Executors.newCachedThreadPool());
     }
 
-    protected boolean onMicEnabled(boolean bit, boolean isClose) {
-        Log.d("LinkBell", "onMicEnabled, enabled:" + bit+",handle:"+mHandle);
+    protected boolean onMicEnabled(boolean enable, boolean isClose) {
+        Log.d("LinkBell", "onMicEnabled, enabled:" + enable+",handle:"+mHandle);
         ECTalkControlParam ecTalkControlParam = new ECTalkControlParam();
-        ecTalkControlParam.setIsEnable(bit);
+        ecTalkControlParam.setIsEnable(enable);
         ecTalkControlParam.setmIsClose(isClose);
         TalkOnOffControlCommand command = new TalkOnOffControlCommand(mHandle, ecTalkControlParam);
         ECCommander.getInstance().send(command);
@@ -1444,7 +1444,7 @@ public class VideoFragmentLiteOS extends Fragment{
     }
 
     private SoundPool mSoundPool;
-    private int music;
+    private int mShutterSoundId;
     private Vibrator mVibrator;
 
     public void release() {
@@ -1674,10 +1674,10 @@ public class VideoFragmentLiteOS extends Fragment{
         }
 
         @Override
-        protected void onConnectResult(int handle, String uid, int mNotificationToken, int isCharging, int mbatPercent, int errorCode) {
+        protected void onConnectResult(int handle, String uid, int notificationToken, int isCharging, int batPercent, int errorCode) {
             if (errorCode == 0) {
                 if (getActivity() != null) {
-                    toDoSuccess(uid, mNotificationToken, isCharging, mbatPercent);
+                    toDoSuccess(uid, notificationToken, isCharging, batPercent);
                 }
             } else {
                 onConnectFail(errorCode, uid);
@@ -1862,15 +1862,15 @@ public class VideoFragmentLiteOS extends Fragment{
     // Takes queued video frames and hands them to the decoder.
     private class VideoQueueProcess extends Thread {
 
-        boolean interrupt;
+        boolean stopRequested;
 
         VideoQueueProcess(String name) {
             super(name);
         }
 
         public void run() {
-            interrupt = false;
-            while (!interrupt && !isInterrupted()) {
+            stopRequested = false;
+            while (!stopRequested && !isInterrupted()) {
                 try {
                     if (mStreamViewer != null && mStreamViewer.isSurfaceReady()) {
                         mVideoFrameQueue.take();
@@ -1884,15 +1884,15 @@ public class VideoFragmentLiteOS extends Fragment{
 
     private class AudioQueueProcess extends Thread {
 
-        boolean interrupt;
+        boolean stopRequested;
 
         AudioQueueProcess(String name) {
             super(name);
         }
 
         public void run() {
-            interrupt = false;
-            while (!interrupt && !isInterrupted()) {
+            stopRequested = false;
+            while (!stopRequested && !isInterrupted()) {
                 try {
                     mAudioFrameQueue.take();
                 } catch (InterruptedException e) {
@@ -2132,7 +2132,7 @@ public class VideoFragmentLiteOS extends Fragment{
     }
 
     /* Audio recorder */
-    private Runnable RecordAudioRunnable = new Runnable() {
+    private Runnable mRecordAudioRunnable = new Runnable() {
         private final int AEC_FRAME_SIZE = 160;
         private AudioRecord mRecorder;
         private int mAudioBufSize;
@@ -2157,15 +2157,15 @@ public class VideoFragmentLiteOS extends Fragment{
 
                 if (mRecorder != null) {
                     while (mIsAudioRecordThreadRun) {
-                        int s = mRecorder.read(audio, 0, audio.length);
+                        int readLen = mRecorder.read(audio, 0, audio.length);
 
-                        if (s == AudioRecord.ERROR_INVALID_OPERATION) {
+                        if (readLen == AudioRecord.ERROR_INVALID_OPERATION) {
 
-                        } else if (s == AudioRecord.ERROR_BAD_VALUE) {
+                        } else if (readLen == AudioRecord.ERROR_BAD_VALUE) {
 
-                        } else if (s == 0) {
+                        } else if (readLen == 0) {
                             break;
-                        } else if (s == AudioRecord.ERROR) {
+                        } else if (readLen == AudioRecord.ERROR) {
                             break;
                         } else {
                             if (!mIsMicrophoneMute) {

@@ -39,7 +39,7 @@ public class DeviceGridViewAdapter extends BaseAdapter
 
     public interface DeviceGridViewOnClickListener
     {
-        void OnClick(View view, int position1);
+        void OnClick(View view, int action);
     }
 
     public DeviceGridViewAdapter(Context context, List<ESDevListParam.ESDevListInfo> devices,

@@ -33,8 +33,8 @@ import java.util.List;
  */
 public class DeviceListAdapter extends BaseSwipListAdapter {
 	/**
-	 * These codes arrive as the second argument of DeviceListOnClickListener.OnClick, despite its
-	 * name. The row index must be read from v.getTag().
+	 * These codes arrive as the second argument of DeviceListOnClickListener.OnClick. The row index
+	 * must be read from v.getTag().
 	 */
 	public static final int DEV_LIST_BTN_THUMBNAIL = 0;
 	public static final int DEV_LIST_BTN_DELETE = 1;
@@ -73,15 +73,15 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 		return mDeviceList.size();
 	}
 
-	public Object getItem(int arg0) {
-		return mDeviceList.get(arg0);
+	public Object getItem(int position) {
+		return mDeviceList.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		DrawerListItemHolder holder = null;
 
 		// Recycled rows keep their old holder. Every visibility, text and icon set below must be
@@ -233,7 +233,7 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 				// position.
 				deviceGridViewAdapter = new DeviceGridViewAdapter(mContext, mStationList, new DeviceGridViewAdapter.DeviceGridViewOnClickListener() {
 					@Override
-					public void OnClick(View view, int position1) {
+					public void OnClick(View view, int action) {
 
 						int lv_position = (int) view.getTag();
 
@@ -254,9 +254,9 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 							}
 						}
 
-						// Arguments are the tapped cell's tag, the grid index and this station's
+						// Arguments are the tapped cell's tag, the button's action and this station's
 						// row index.
-						mStationDeviceOnClickListener.itemOnClick(lv_position,position1,position,mStationList);
+						mStationDeviceOnClickListener.itemOnClick(lv_position,action,position,mStationList);
 
 
 					}
@@ -336,8 +336,7 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 
 
 		if (mDeviceList.get(position).mUid != null){
-			String uuid = mDeviceList.get(position).mUid;
-			holder.uid.setText(uuid);
+			holder.uid.setText(mDeviceList.get(position).mUid);
 		}
 
 		// mHasSetupDone == 1 selects the enabled notification icon.
@@ -406,14 +405,14 @@ public class DeviceListAdapter extends BaseSwipListAdapter {
 	}
 
 	public interface DeviceListOnClickListener {
-		void OnClick(View v, int position);
+		void OnClick(View v, int buttonId);
 	}
 	/**
-	 * position is the cell tag, devPosition the grid index, stationPosition the station's row
+	 * position is the cell tag, action the GRID_BTN_* code of the button, stationPosition the station's row
 	 * here, and device the freshly parsed paired list.
 	 */
 	public interface StationDeviceOnClickListener {
-		void itemOnClick(int position, int devPosition,int stationPosition, List<ESDevListParam.ESDevListInfo> device);
+		void itemOnClick(int position, int action,int stationPosition, List<ESDevListParam.ESDevListInfo> device);
 	}
 
 }

@@ -22,12 +22,12 @@ public abstract class ECAudioFrameQueue {
         mQueue = new ArrayBlockingQueue<>(capacity);
     }
 
-    public void add(byte[] data, int payloadType, int frameType, long timeStamp, int extra) {
+    public void add(byte[] data, int payloadType, int frameType, long timeStamp, int bps) {
         AudioFrame frame = new AudioFrame();
         frame.data = data.clone();
         frame.payloadType = payloadType;
         frame.timeStamp = timeStamp;
-        frame.bps = extra;
+        frame.bps = bps;
         mQueue.add(frame);
     }
 
