@@ -188,8 +188,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                 {
                     if(mBusyDialog.isShowing())
                         mBusyDialog.dismiss();
-                    String uid = (String)msg.obj;
-                    showDeleteDeviceFailDialog(uid);
+                    showDeleteDeviceFailDialog((String)msg.obj);
                 }
             }
             else if (msg.what == MSG_ID_UNSUBSCRIBLE_MSG_SUCCESS)
@@ -799,7 +798,6 @@ public class DoorBellMainActivity extends AppCompatActivity
         String oldCachePath = Paths.getCacheDirectory(DoorBellMainActivity.this, Paths.CACHE_TYPE_OLD_IMAGE);
         if (new File(oldCachePath).exists() && !isCopyCache)
         {
-            final String oldPath = oldCachePath;
             new Thread(new Runnable()
             {
                 @Override
@@ -807,7 +805,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                 {
                     Log.e("TAN","开始拷贝资源");
                     String newCachePath = Paths.getCacheDirectory(DoorBellMainActivity.this, Paths.CACHE_TYPE_IMAGE);
-                    boolean isSuccessful = ImageFileCache.copyFolder(oldPath, newCachePath);
+                    boolean isSuccessful = ImageFileCache.copyFolder(oldCachePath, newCachePath);
                     SharedPreferences.Editor editor = spf.edit();
                     editor.putBoolean("IS_COPY_CACHE", isSuccessful);
                     editor.apply();
@@ -881,8 +879,7 @@ public class DoorBellMainActivity extends AppCompatActivity
         if (pos < firstListItemPosition || pos > lastListItemPosition) {
             return listView.getAdapter().getView(pos, null, listView);
         } else {
-            final int childIndex = pos - firstListItemPosition;
-            return listView.getChildAt(childIndex);
+            return listView.getChildAt(pos - firstListItemPosition);
         }
     }
     // Prompt the user to enable auto start
@@ -1271,10 +1268,7 @@ public class DoorBellMainActivity extends AppCompatActivity
             deviceItemInfo.mDevName = cursor.getString(2);
             deviceItemInfo.mUid = cursor.getString(3);
             Bitmap iconBitmap = mThumbnailCache.getBitmap("Thumbnail_" + deviceItemInfo.mUid + "_large");
-            if(iconBitmap != null)
-                deviceItemInfo.mImg = iconBitmap;
-            else
-                deviceItemInfo.mImg = null;
+            deviceItemInfo.mImg = iconBitmap;
 
             deviceItemInfo.mUserName = cursor.getString(4);
             deviceItemInfo.mPassword = cursor.getString(5);
@@ -1404,8 +1398,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                 int rspCode = urlConnection.getResponseCode();
                 if(rspCode == HttpURLConnection.HTTP_OK)
                 {
-                    InputStream dataInputStream = urlConnection.getInputStream();
-                    String json = streamToString(dataInputStream);
+                    String json = streamToString(urlConnection.getInputStream());
                     JSONObject jsonObject = new JSONObject(json);
                     boolean hasNewVersion = false;
                     int hasNewVersionInt = jsonObject.getInt("has_new_version");
@@ -1584,8 +1577,7 @@ public class DoorBellMainActivity extends AppCompatActivity
                 values.put("pairedDevList", cursor.getString(13));
             }
             if(notificationStatus==1){
-                String timeStr=String.valueOf(System.currentTimeMillis());
-                values.put("subscriptionTime", timeStr);
+                values.put("subscriptionTime", String.valueOf(System.currentTimeMillis()));
 
             }
 

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioFormat;
@@ -355,8 +354,7 @@ public class VideoFragmentLiteOS extends Fragment{
 
             case MSG_ID_START_GET_FW_VER:{
                 if (getActivity() != null) {
-                    ECDevInfoParam ecDevInfoParam = new ECDevInfoParam();
-                    ECDevInfoGetCommand command = new EasyCamDevInfoGetCommand(mHandle, ecDevInfoParam);
+                    ECDevInfoGetCommand command = new EasyCamDevInfoGetCommand(mHandle, new ECDevInfoParam());
                     ECCommander.getInstance().send(command);
                 }
                 break;
@@ -1282,8 +1280,7 @@ public class VideoFragmentLiteOS extends Fragment{
                 ECCommander.getInstance().send(command);
             } else if (v == mBtnBurnUid) {
                 mIsForBurnUid = true;
-                Context context = getContext();
-                Intent intent = new Intent(context, QRCodeScan.class);
+                Intent intent = new Intent(getContext(), QRCodeScan.class);
                 intent.putExtra("BURN_UID", true);
                 intent.putExtra("DEV_TYPE", mDevType);
                 startActivityForResult(intent, 1111);
@@ -1798,7 +1795,6 @@ public class VideoFragmentLiteOS extends Fragment{
 
         mStreamViewer.setVisibility(View.VISIBLE);
         mLoadingLayout.setVisibility(View.GONE);
-        mLoadingLayout.setVisibility(View.GONE);
         mRefreshButton.setVisibility(View.GONE);
 
         mBtnRecord.setEnabled(true);
@@ -2148,9 +2144,7 @@ public class VideoFragmentLiteOS extends Fragment{
                 mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mAudioBufSize * 2);
 
-                int audioByteSize = AEC_FRAME_SIZE * 2;
-
-                byte[] audio = new byte[audioByteSize];
+                byte[] audio = new byte[AEC_FRAME_SIZE * 2];
                 short[] aecAudio = new short[AEC_FRAME_SIZE];
 
                 mRecorder.startRecording();
@@ -2212,17 +2206,14 @@ public class VideoFragmentLiteOS extends Fragment{
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String baseURL = "https://firmware.example:8080/fw/check.php?";
-
-                StringBuilder sb = new StringBuilder(baseURL);
+                StringBuilder sb = new StringBuilder("https://firmware.example:8080/fw/check.php?");
                 sb.append("product_name=").append(mProductName);
                 sb.append("&model_name=").append(mModelName);
                 sb.append("&version_code=").append(mVersionCode);
                 sb.append("&uid=").append(mUid);
                 sb.append("&lg=");
 
-                Resources resource = getResources();
-                Configuration config = resource.getConfiguration();
+                Configuration config = getResources().getConfiguration();
                 if (config.locale.getLanguage().endsWith("zh")) {
                     sb.append("cn");
                 } else {
@@ -2370,8 +2361,7 @@ public class VideoFragmentLiteOS extends Fragment{
             }
             bo.close();
             is.close();
-            byte[] result = bo.toByteArray();
-            return new String(result);
+            return new String(bo.toByteArray());
         } catch (Exception ex) {
         }
         return null;
@@ -2561,8 +2551,7 @@ public class VideoFragmentLiteOS extends Fragment{
                 mHandler.sendEmptyMessage(MSG_ID_SYNC_TIME);
             }
 
-            ECGetPIRInfoCommand ecGetPIRInfoCommand = new EasyCamGetPIRInfoCommand(mHandle, new ECPIRInfoParam());
-            ECCommander.getInstance().send(ecGetPIRInfoCommand);
+            ECCommander.getInstance().send(new EasyCamGetPIRInfoCommand(mHandle, new ECPIRInfoParam()));
         }
 
         @Override

@@ -51,8 +51,7 @@ public class DeviceSelectDetailsAdapter extends RecyclerView.Adapter<DeviceSelec
 	@Override
 	public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(mContext).inflate(R.layout.recyclerview_device_information, parent, false);
-		MyViewHolder viewHolder = new MyViewHolder(view);
-		return viewHolder;
+		return new MyViewHolder(view);
 	}
 
 	@Override
