@@ -1365,6 +1365,22 @@ public class DoorBellMainActivity extends AppCompatActivity
             mFWVerCode = fwVerCode;
         }
 
+        // The list's reload and the network check read these rows under the same lock.
+        private void setNewFWCheckStatus(int status)
+        {
+            synchronized (mDeviceListSyncObj)
+            {
+                for(DeviceItemInfo deviceInfo : mDeviceList)
+                {
+                    if(deviceInfo.mUid.equals(mUid))
+                    {
+                        deviceInfo.mNewFWCheckStatus = status;
+                    }
+                }
+            }
+            mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+        }
+
         @Override
         public void run()
         {
@@ -1412,61 +1428,21 @@ public class DoorBellMainActivity extends AppCompatActivity
                         String downloadUrl = jsonObject.getString("download_url");
                         String releaseNote = jsonObject.getString("release_note");
 
-                        synchronized (mDeviceListSyncObj)
-                        {
-                            for(DeviceItemInfo deviceInfo : mDeviceList)
-                            {
-                                if(deviceInfo.mUid.equals(mUid))
-                                {
-                                    deviceInfo.mNewFWCheckStatus = 1;
-                                }
-                            }
-                        }
-                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                        setNewFWCheckStatus(1);
                     }
                     else
                     {
-                        synchronized (mDeviceListSyncObj)
-                        {
-                            for(DeviceItemInfo deviceInfo : mDeviceList)
-                            {
-                                if(deviceInfo.mUid.equals(mUid))
-                                {
-                                    deviceInfo.mNewFWCheckStatus = 0;
-                                }
-                            }
-                        }
-                        mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                        setNewFWCheckStatus(0);
                     }
                 }
                 else
                 {
-                    synchronized (mDeviceListSyncObj)
-                    {
-                        for(DeviceItemInfo deviceInfo : mDeviceList)
-                        {
-                            if(deviceInfo.mUid.equals(mUid))
-                            {
-                                deviceInfo.mNewFWCheckStatus = -2;
-                            }
-                        }
-                    }
-                    mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                    setNewFWCheckStatus(-2);
                 }
             }
             catch (Exception e)
             {
-                synchronized (mDeviceListSyncObj)
-                {
-                    for(DeviceItemInfo deviceInfo : mDeviceList)
-                    {
-                        if(deviceInfo.mUid.equals(mUid))
-                        {
-                            deviceInfo.mNewFWCheckStatus = -2;
-                        }
-                    }
-                }
-                mHandler.sendEmptyMessage(MSG_ID_UPDATE_DEV_LIST);
+                setNewFWCheckStatus(-2);
             }
         }
     }
